@@ -1,0 +1,8 @@
+package com.norsavia.models.linear;
+
+/**
+ * Has no fields or methods yet, so it carries no state.
+ */
+public class LinearModel
+{
+}
