@@ -6,6 +6,7 @@ import com.norsavia.models.FOPDT.FOPDTModel;
 import com.norsavia.models.IModel;
 import com.norsavia.models.ModelFile;
 import com.norsavia.models.ModelParameterInfo;
+import com.norsavia.models.ModelTypes;
 import com.norsavia.models.compoundneural.CompoundNeuralModel;
 import com.norsavia.models.compoundneural.CompoundNeuralModelEditor;
 import com.norsavia.models.customcoded.CustomCodedModel;
@@ -462,6 +463,46 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
         setJMenuBar(jMenuBar1);
 
         pack();
+    }
+
+    /**
+     * Starts the model editor. args[0] is a model name or the path of a .gmdl file. When no such
+     * model exists and args[1] names a model type from ModelTypes, a new model of that type is
+     * opened under that name (this is how Hybrid and First Order MPC models are made).
+     */
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("Usage: ModelEditorFrame <model name | model file.gmdl> [model type]");
+            System.err.println("Model types: " + String.join(", ", ModelTypes.getModelTypeNames()));
+            System.exit(1);
+        }
+        SwingUtilities.invokeLater(() -> {
+            try {
+                boolean isPath = args[0].toLowerCase().endsWith(".gmdl");
+                File file = isPath ? new File(args[0]) : PlatformSettings.GetModelFileFromName(args[0]);
+                ModelEditorFrame frame;
+                if (file.exists()) {
+                    ModelFile modelFile = new ModelFile(file);
+                    frame = new ModelEditorFrame();
+                    frame.initialize(modelFile);
+                } else {
+                    String className = args.length > 1 ? ModelTypes.getModelClass(args[1]) : null;
+                    if (className == null) {
+                        throw new Exception("Model " + args[0] + " does not exist.\nTo create it, give its type as "
+                                + "the second argument: " + String.join(", ", ModelTypes.getModelTypeNames()));
+                    }
+                    IModel model = (IModel) Class.forName(className).getDeclaredConstructor().newInstance();
+                    model.setName(isPath ? PlatformSettings.GetModelNameFromFile(file) : args[0]);
+                    frame = new ModelEditorFrame(model);
+                }
+                GuiUtilities.placeItAtTheCenterOfTheScreen(frame);
+                frame.setVisible(true);
+            } catch (Exception ex) {
+                ex.printStackTrace(System.err);
+                JOptionPane.showMessageDialog(null, ex.getMessage(), LocaleData.getMessage("error"), JOptionPane.ERROR_MESSAGE);
+                System.exit(1);
+            }
+        });
     }
 
     public IModel getModel() {

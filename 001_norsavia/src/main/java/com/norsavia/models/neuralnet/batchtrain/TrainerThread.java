@@ -1,6 +1,7 @@
 package com.norsavia.models.neuralnet.batchtrain;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
 
@@ -46,8 +47,11 @@ public class TrainerThread extends Thread {
 		try {
 			// Run until stopped, interrupted or the queue is empty
 			while (!stopThread && !jobQueue.isEmpty() && !Thread.interrupted()) {
-				// get an item from the queue
-				struct = jobQueue.take();
+				// get an item from the queue; another thread may have taken the last one since the check
+				struct = jobQueue.poll(0, TimeUnit.MILLISECONDS);
+				if (struct == null) {
+					break;
+				}
 				try {
 					struct.startTraining();
 				} catch (Exception ex) {

@@ -110,6 +110,11 @@ public class GeneticTrainerListFrame extends GFrame {
 
     }
 
+    /** Starts the genetic trainers window. */
+    public static void main(String[] args) {
+	java.awt.EventQueue.invokeLater(() -> new GeneticTrainerListFrame().setVisible(true));
+    }
+
     @Override
     public void dispose() {
 	// The model can still be null if dispose runs before the constructor has assigned it.

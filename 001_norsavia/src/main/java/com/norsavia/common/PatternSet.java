@@ -1,15 +1,14 @@
-package com.norsavia.models;
+package com.norsavia.common;
 
 import com.norsavia.common.DoubleRange;
 import com.norsavia.common.Pattern;
 import com.norsavia.models.neuralnet.NeuralNetModel;
 import com.norsavia.models.neuralnet.TrainingConfig;
-import com.norsavia.models.utils.LoadedPatternSet;
 import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.GriffinLogger;
 import com.norsavia.utils.IOUtils;
 import com.norsavia.utils.InvalidArgumentException;
-import com.norsavia.utils.LoadedPatterns;
+import com.norsavia.utils.LoadedPatternSet;
 import com.norsavia.utils.file.CsvFileReader;
 
 import java.io.File;
@@ -34,6 +33,15 @@ public class PatternSet implements Serializable, Cloneable {
 	protected double[] inputNorms;
 	protected double[] targetNorms;
 	DoubleRange[] targetNormalizedRanges;
+	// Values as loaded, once normalization has given patterns copies of their own
+	protected Pattern[] rawPatterns;
+	protected NormalizationMode inputMode = NormalizationMode.NONE;
+	protected NormalizationMode outputMode = NormalizationMode.NONE;
+	protected double[] inputMins, inputMaxs, outputMins, outputMaxs;
+
+	public enum NormalizationMode { NONE, NEGATIVE_ONE_TO_ONE, ZERO_TO_ONE, COVARIANCE_EQUALIZATION }
+
+	public enum SplitMode { RANDOM, TEST_FROM_START, TEST_FROM_END }
 	
 	// CONSTRUCTORS
 	
@@ -64,6 +72,15 @@ public class PatternSet implements Serializable, Cloneable {
 			targetNorms = Arrays.copyOf(from.targetNorms, from.targetNorms.length);
 		if (from.targetNormalizedRanges != null)
 			targetNormalizedRanges = Arrays.copyOf(from.targetNormalizedRanges, from.targetNormalizedRanges.length);
+		// raw patterns are never changed, so the copy may share them
+		if (from.rawPatterns != null)
+			rawPatterns = Arrays.copyOf(from.rawPatterns, from.rawPatterns.length);
+		inputMode = from.inputMode;
+		outputMode = from.outputMode;
+		inputMins = from.inputMins;
+		inputMaxs = from.inputMaxs;
+		outputMins = from.outputMins;
+		outputMaxs = from.outputMaxs;
 	}
 
 	/**
@@ -398,7 +415,8 @@ public class PatternSet implements Serializable, Cloneable {
 			newPats.patterns[i] = patterns[i].subset(columns);
 		}
 		newPats.numTrainPatterns = numTrainPatterns;
-		newPats.sortedOrder = Arrays.copyOf(sortedOrder, sortedOrder.length);
+		if (sortedOrder != null)
+			newPats.sortedOrder = Arrays.copyOf(sortedOrder, sortedOrder.length);
 		if (inputMeans != null)
 			newPats.inputMeans = IOUtils.arraySubset(inputMeans, columns);
 		if (inputNorms != null)
@@ -412,6 +430,188 @@ public class PatternSet implements Serializable, Cloneable {
 
 	public int getNumTestPatterns() {
 		return patterns.length - numTrainPatterns;
+	}
+
+	public int getNumPatterns() {
+		return patterns.length;
+	}
+
+	public int getNumOutputs() {
+		return patterns.length == 0 ? 0 : patterns[0].target.length;
+	}
+
+	/**
+	 * The pattern as normalized. The first getNumTrainPatterns() patterns are the training set and
+	 * the rest are the test set.
+	 */
+	public Pattern getPattern(int i) {
+		return patterns[i];
+	}
+
+	/**
+	 * The pattern with its values as loaded, whatever normalization was applied since.
+	 */
+	public Pattern getUnnormalizedPattern(int i) {
+		return rawPatterns != null ? rawPatterns[i] : patterns[i];
+	}
+
+	public PatternSet copy() {
+		return new PatternSet(this);
+	}
+
+	/**
+	 * Like subset, and the raw patterns and min-max bounds are narrowed to the same columns.
+	 */
+	public PatternSet inputColumnsSubset(int[] columns) {
+		PatternSet newPats = subset(columns);
+		if (rawPatterns != null) {
+			newPats.rawPatterns = new Pattern[rawPatterns.length];
+			for (int i=0; i<rawPatterns.length; i++)
+				newPats.rawPatterns[i] = rawPatterns[i].subset(columns);
+		}
+		if (inputMins != null)
+			newPats.inputMins = IOUtils.arraySubset(inputMins, columns);
+		if (inputMaxs != null)
+			newPats.inputMaxs = IOUtils.arraySubset(inputMaxs, columns);
+		return newPats;
+	}
+
+	/**
+	 * Returns {train, test}: numTrain training patterns and the rest as test patterns, picked at
+	 * random, with the test patterns taken from the start, or from the end of this set.
+	 */
+	public PatternSet[] splitTrainTest(int numTrain, SplitMode mode) {
+		int n = patterns.length;
+		int[] order = shuffledOrder(n, n, mode == SplitMode.RANDOM);
+		if (mode == SplitMode.TEST_FROM_START)
+			return new PatternSet[] { rows(order, n - numTrain, n, numTrain), rows(order, 0, n - numTrain, 0) };
+		return new PatternSet[] { rows(order, 0, numTrain, numTrain), rows(order, numTrain, n, 0) };
+	}
+
+	/**
+	 * Shuffles the training patterns among themselves and the test patterns among themselves.
+	 */
+	public void shuffleRows() {
+		PatternSet set = rows(shuffledOrder(patterns.length, numTrainPatterns, true), 0, patterns.length, numTrainPatterns);
+		patterns = set.patterns;
+		rawPatterns = set.rawPatterns;
+		sortedOrder = null;
+	}
+
+	/** The indices 0..n-1; when shuffled, the first numFirst and the rest are shuffled separately. */
+	private static int[] shuffledOrder(int n, int numFirst, boolean shuffle) {
+		int[] inds = new int[n];
+		for (int i=0; i<n; i++) inds[i] = i;
+		for (int i=n-1; shuffle && i>0; i--) {
+			int from = i < numFirst ? 0 : numFirst;
+			if (i == from) continue;
+			int index = from + rand.nextInt(i - from + 1);
+			int currentVal = inds[index];
+			inds[index] = inds[i];
+			inds[i] = currentVal;
+		}
+		return inds;
+	}
+
+	/** A copy holding the patterns order[from..to) with its own normalized patterns. */
+	private PatternSet rows(int[] order, int from, int to, int numTrain) {
+		PatternSet set = new PatternSet(this);
+		Pattern[] pats = set.patterns, raws = set.rawPatterns;
+		set.patterns = new Pattern[to - from];
+		set.rawPatterns = raws == null ? null : new Pattern[to - from];
+		for (int i=from; i<to; i++) {
+			set.patterns[i - from] = pats[order[i]];
+			if (raws != null) set.rawPatterns[i - from] = raws[order[i]];
+		}
+		set.numTrainPatterns = numTrain;
+		set.sortedOrder = null;
+		return set;
+	}
+
+	/**
+	 * Normalizes the inputs from their raw values. The min-max modes map [mins, maxs] to [-1, 1] or
+	 * [0, 1]; covariance equalization ignores the bounds (see normalizeInputsCovar).
+	 */
+	public void normalizeInputs(double[] mins, double[] maxs, NormalizationMode mode) {
+		restoreRaw(true);
+		inputMode = mode;
+		inputMins = mins;
+		inputMaxs = maxs;
+		inputMeans = null;
+		inputNorms = null;
+		if (mode == NormalizationMode.COVARIANCE_EQUALIZATION)
+			normalizeInputsCovar();
+		else if (mode != NormalizationMode.NONE)
+			normalizeInputs(mins, maxs, mode == NormalizationMode.NEGATIVE_ONE_TO_ONE ? -1.0 : 0.0, 1.0);
+	}
+
+	public void normalizeOutputs(double[] mins, double[] maxs, NormalizationMode mode) {
+		restoreRaw(false);
+		outputMode = mode;
+		outputMins = mins;
+		outputMaxs = maxs;
+		targetMeans = null;
+		targetNorms = null;
+		targetNormalizedRanges = null;
+		if (mode == NormalizationMode.COVARIANCE_EQUALIZATION)
+			normalizeTargetsCovar();
+		else if (mode != NormalizationMode.NONE)
+			normalizeTargets(mins, maxs, mode == NormalizationMode.NEGATIVE_ONE_TO_ONE ? -1.0 : 0.0, 1.0);
+	}
+
+	public NormalizationParams getNormalizationParams() {
+		boolean inCovar = inputMode == NormalizationMode.COVARIANCE_EQUALIZATION;
+		boolean outCovar = outputMode == NormalizationMode.COVARIANCE_EQUALIZATION;
+		return new NormalizationParams(inputMode, inputMins, inputMaxs, inCovar ? inputMeans : null, inCovar ? inputNorms : null,
+				outputMode, outputMins, outputMaxs, outCovar ? targetMeans : null, outCovar ? targetNorms : null, targetNormalizedRanges);
+	}
+
+	/**
+	 * Applies the transform of another set (e.g. the training set) without recomputing it here, so
+	 * covariance equalization uses that set's means and norms.
+	 */
+	public void applyNormalization(NormalizationParams p) {
+		boolean inCovar = p.inputMode == NormalizationMode.COVARIANCE_EQUALIZATION;
+		boolean outCovar = p.outputMode == NormalizationMode.COVARIANCE_EQUALIZATION;
+		normalizeInputs(p.inputMins, p.inputMaxs, inCovar ? NormalizationMode.NONE : p.inputMode);
+		normalizeOutputs(p.outputMins, p.outputMaxs, outCovar ? NormalizationMode.NONE : p.outputMode);
+		if (inCovar) {
+			inputMode = p.inputMode;
+			inputMeans = p.getInputCovarMeans();
+			inputNorms = p.getInputCovarNorms();
+			for (Pattern pattern : patterns)
+				for (int i=0; i<inputMeans.length; i++)
+					pattern.input[i] = (pattern.input[i] - inputMeans[i]) / inputNorms[i];
+		}
+		if (outCovar) {
+			outputMode = p.outputMode;
+			targetMeans = p.getOutputCovarMeans();
+			targetNorms = p.getOutputCovarNorms();
+			targetNormalizedRanges = p.getOutputNormalizedRanges();
+			for (Pattern pattern : patterns)
+				for (int i=0; i<targetMeans.length; i++)
+					pattern.target[i] = (pattern.target[i] - targetMeans[i]) / targetNorms[i];
+		}
+	}
+
+	/**
+	 * The first normalization gives patterns copies of their own and keeps the loaded ones as raw;
+	 * later calls reset one side of the copies to the raw values.
+	 */
+	private void restoreRaw(boolean inputs) {
+		if (rawPatterns == null) {
+			rawPatterns = patterns;
+			patterns = new Pattern[rawPatterns.length];
+			for (int i=0; i<patterns.length; i++)
+				patterns[i] = rawPatterns[i].clone();
+		} else {
+			for (int i=0; i<patterns.length; i++) {
+				if (inputs)
+					patterns[i].input = rawPatterns[i].input.clone();
+				else
+					patterns[i].target = rawPatterns[i].target.clone();
+			}
+		}
 	}
 
 	/**
@@ -459,7 +659,7 @@ public class PatternSet implements Serializable, Cloneable {
 	public static LoadedPatternSet LoadPatternSet(TrainingConfig trainConfig, String[] inputNames, String[] outputNames,
 			double[] inputMins, double[] inputMaxs, double[] outputMins, double[] outputMaxs) {
 		try {
-			LoadedPatterns trainData = CsvFileReader.LoadPatterns(new File(trainConfig.getTrainDataFile()), 
+			LoadedPatternSet trainData = CsvFileReader.LoadPatterns(new File(trainConfig.getTrainDataFile()), 
 					inputNames, outputNames, inputMins, inputMaxs, outputMins, outputMaxs);
 			// Turns the test percentage into the training fraction. For example, a test percentage
 			// of 20 gives 0.8.
@@ -467,13 +667,13 @@ public class PatternSet implements Serializable, Cloneable {
 
 			PatternSet masterPatternSet;
 			if (trainConfig.getTestFilePart().equals("whole")) {
-				masterPatternSet = new PatternSet(trainData.getPatterns(), trainDataPercent);
+				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainDataPercent);
 			} 
 			else {
 				// The training part is the opposite end of the file from the test part. Any value
 				// other than "bof" makes training "bof".
 				String trainFilePart = (trainConfig.getTestFilePart().equalsIgnoreCase("bof")) ? "eof" : "bof";
-				masterPatternSet = new PatternSet(trainData.getPatterns(), trainFilePart, trainDataPercent, trainConfig.getTestFilePart(), trainConfig.getTestDataPercent());
+				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainFilePart, trainDataPercent, trainConfig.getTestFilePart(), trainConfig.getTestDataPercent());
 			}
 			return new LoadedPatternSet(masterPatternSet, trainData.getReasonsCounter());
 		} 

@@ -1,7 +1,6 @@
-package com.norsavia.models.utils;
+package com.norsavia.utils;
 
-import com.norsavia.models.PatternSet;
-import com.norsavia.utils.ReasonsCounter;
+import com.norsavia.common.PatternSet;
 
 /**
  * Class to handle the results of reading a pattern set.
