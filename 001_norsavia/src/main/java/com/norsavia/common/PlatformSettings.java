@@ -8,8 +8,8 @@ import java.io.File;
  */
 public class PlatformSettings {
 
-	public static final String MODEL_EXTENSION = ".gmdl";
-	public static final String GENETIC_TRAINER_EXTENSION = ".gtr";
+	private static final String MODEL_EXTENSION = ".gmdl";
+	private static final String GENETIC_TRAINER_EXTENSION = ".gtr";
 
 	private PlatformSettings() {}
 
@@ -65,7 +65,7 @@ public class PlatformSettings {
 	}
 
 	/** Holds the trainer files (name + GENETIC_TRAINER_EXTENSION) and their results folders. */
-	public static File GetGeneticTrainerDirectory() {
+	private static File GetGeneticTrainerDirectory() {
 		return folder(new File(home(), "genetictrainers"));
 	}
 

@@ -1,5 +1,6 @@
 package com.norsavia.models.FOPDT;
 
+import com.norsavia.utils.ui.GuiUtilities;
 import com.norsavia.models.ui.AbstractModelEditor;
 
 import java.awt.BorderLayout;
@@ -67,7 +68,7 @@ public class FOPDTModelEditor extends AbstractModelEditor
 
 	private void initComponents()
 	{
-		JPanel modelPanel = form("First Order Model",
+		JPanel modelPanel = GuiUtilities.form("First Order Model",
 				new JLabel("Input name :"), inputNameTF,
 				new JLabel("Input min :"), inputMinTF,
 				new JLabel("Input max :"), inputMaxTF,
@@ -77,7 +78,7 @@ public class FOPDTModelEditor extends AbstractModelEditor
 				new JLabel("Gain :"), gainTF,
 				new JLabel("Time constant (s) :"), timeConstantTF,
 				new JLabel("Dead time (s) :"), deadTimeTF);
-		JPanel testPanel = form("Model Test",
+		JPanel testPanel = GuiUtilities.form("Model Test",
 				new JLabel("Steady state input :"), ssInputTF,
 				new JLabel("Steady state output :"), ssOutputTF,
 				new JLabel("Time horizon (s) :"), timeHorizonTF);
@@ -132,28 +133,6 @@ public class FOPDTModelEditor extends AbstractModelEditor
 								.addComponent(testPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 								.addComponent(stepsPanel)))
 				.addComponent(chartPanel));
-	}
-
-	/** Two-column label/field panel with a titled border. */
-	static JPanel form(String title, JComponent... pairs)
-	{
-		JPanel panel = new JPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(title));
-		GroupLayout layout = new GroupLayout(panel);
-		panel.setLayout(layout);
-		layout.setAutoCreateGaps(true);
-		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
-		GroupLayout.ParallelGroup fields = layout.createParallelGroup();
-		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
-		for (int i = 0; i < pairs.length; i += 2)
-		{
-			labels.addComponent(pairs[i]);
-			fields.addComponent(pairs[i + 1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i]).addComponent(pairs[i + 1]));
-		}
-		layout.setHorizontalGroup(layout.createSequentialGroup().addContainerGap().addGroup(labels).addGroup(fields).addContainerGap());
-		layout.setVerticalGroup(rows);
-		return panel;
 	}
 
 	/** Fills every field from the model's configurations. */

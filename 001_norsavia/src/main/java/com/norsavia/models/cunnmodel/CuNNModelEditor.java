@@ -1,5 +1,6 @@
 package com.norsavia.models.cunnmodel;
 
+import com.norsavia.utils.ui.GuiUtilities;
 import com.norsavia.models.cunnmodel.CuNNModel.CuNNModelConfig;
 import com.norsavia.models.cunnmodel.CuNNModel.NormalizationType;
 import com.norsavia.models.ui.AbstractModelEditor;
@@ -115,7 +116,7 @@ public class CuNNModelEditor extends AbstractModelEditor
 		filePanel.add(trainFileTF);
 		filePanel.add(browseButton);
 
-		JPanel netPanel = form("Network Configuration",
+		JPanel netPanel = GuiUtilities.form("Network Configuration",
 				new JLabel("Network type :"), networkTypeCB,
 				new JLabel("Hidden layers :"), hiddenLayersTF,
 				new JLabel("Neurons per hidden layer :"), neuronsTF,
@@ -123,7 +124,7 @@ public class CuNNModelEditor extends AbstractModelEditor
 				new JLabel("Output activation :"), outputActCB,
 				new JLabel("Input normalization :"), inputNormCB,
 				new JLabel("Output normalization :"), outputNormCB);
-		JPanel trainPanel = form("Training Configuration",
+		JPanel trainPanel = GuiUtilities.form("Training Configuration",
 				new JLabel("Training file :"), filePanel,
 				new JLabel("Learning rate :"), learningRateTF,
 				new JLabel("Training batch size (multiple of 256) :"), batchSizeTF,
@@ -153,28 +154,6 @@ public class CuNNModelEditor extends AbstractModelEditor
 						.addComponent(netPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addComponent(trainPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 				.addComponent(runPanel));
-	}
-
-	/** Two-column label/field panel with a titled border. */
-	static JPanel form(String title, JComponent... pairs)
-	{
-		JPanel panel = new JPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(title));
-		GroupLayout layout = new GroupLayout(panel);
-		panel.setLayout(layout);
-		layout.setAutoCreateGaps(true);
-		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
-		GroupLayout.ParallelGroup fields = layout.createParallelGroup();
-		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
-		for (int i = 0; i < pairs.length; i += 2)
-		{
-			labels.addComponent(pairs[i]);
-			fields.addComponent(pairs[i + 1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i]).addComponent(pairs[i + 1]));
-		}
-		layout.setHorizontalGroup(layout.createSequentialGroup().addContainerGap().addGroup(labels).addGroup(fields).addContainerGap());
-		layout.setVerticalGroup(rows);
-		return panel;
 	}
 
 	private void updateFields()

@@ -1,5 +1,6 @@
 package com.norsavia.models.rbfnet;
 
+import com.norsavia.utils.ui.GuiUtilities;
 import com.norsavia.common.PatternSet;
 import com.norsavia.models.neuralnet.NeuralNetTrainingListener;
 import com.norsavia.models.ui.AbstractModelEditor;
@@ -114,12 +115,12 @@ public class RBFNetModelEditor extends AbstractModelEditor
 		testErrorTF.setEditable(false);
 		logArea.setEditable(false);
 
-		JPanel netPanel = form("RBF Network Configuration",
+		JPanel netPanel = GuiUtilities.form("RBF Network Configuration",
 				new JLabel("RBF type :"), rbfTypeCB,
 				new JLabel("Hidden nodes :"), hiddenNodesTF,
 				new JLabel("Input normalization :"), inputNormCB,
 				new JLabel("Output normalization :"), outputNormCB);
-		JPanel trainPanel = form("Training Configuration",
+		JPanel trainPanel = GuiUtilities.form("Training Configuration",
 				new JLabel("Training file :"), row(trainFileTF, trainBrowse),
 				testPercentRB, testPercentTF,
 				testFileRB, row(testFileTF, testBrowse),
@@ -144,28 +145,6 @@ public class RBFNetModelEditor extends AbstractModelEditor
 				.addComponent(netPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addComponent(trainPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addComponent(runPanel));
-	}
-
-	/** Two-column label/field panel with a titled border. */
-	static JPanel form(String title, JComponent... pairs)
-	{
-		JPanel panel = new JPanel();
-		panel.setBorder(BorderFactory.createTitledBorder(title));
-		GroupLayout layout = new GroupLayout(panel);
-		panel.setLayout(layout);
-		layout.setAutoCreateGaps(true);
-		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
-		GroupLayout.ParallelGroup fields = layout.createParallelGroup();
-		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
-		for (int i = 0; i < pairs.length; i += 2)
-		{
-			labels.addComponent(pairs[i]);
-			fields.addComponent(pairs[i + 1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i]).addComponent(pairs[i + 1]));
-		}
-		layout.setHorizontalGroup(layout.createSequentialGroup().addContainerGap().addGroup(labels).addGroup(fields).addContainerGap());
-		layout.setVerticalGroup(rows);
-		return panel;
 	}
 
 	static JPanel row(JComponent... comps)

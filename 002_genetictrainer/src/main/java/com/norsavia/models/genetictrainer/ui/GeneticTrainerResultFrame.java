@@ -165,9 +165,8 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
             throw new InvalidArgumentException("No results found");
         }
 
-        // Result items read from file do not carry their folder. Each one is given the trainer
-        // folder here so that later loadModel calls can find the model files. refreshResult swaps
-        // in a new result set without repeating this step.
+        // Each result item read from file is given this trainer folder, here and in refreshResult,
+        // so that later loadModel calls find the model files.
         result.getResultItems().forEach((item) -> {
             item.setTrainerFolder(trainerFolder);
         });
@@ -391,6 +390,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
 
         if (haveNewResult) {
             result = newResult;
+            result.getResultItems().forEach((item) -> item.setTrainerFolder(trainerFolder));
             // The new set is sorted before display because the rank shown in every table is simply
             // the row index plus one.
             result.sort();

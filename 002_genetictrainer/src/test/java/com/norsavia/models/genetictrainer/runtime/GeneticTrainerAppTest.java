@@ -67,7 +67,7 @@ public class GeneticTrainerAppTest {
 				"-Dplatform.home=" + System.getProperty("platform.home"), "-cp", System.getProperty("java.class.path"),
 				GeneticTrainerApp.class.getName(), config.getAbsolutePath()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		File results = new File(PlatformSettings.GetGeneticTrainerDirectory(), "exittest/Result.bin");
+		File results = new File(PlatformSettings.GetGeneticTrainerFileFromName("exittest").getParentFile(), "exittest/Result.bin");
 		for (int i = 0; i < 100 && !results.exists(); i++)
 			Thread.sleep(100);
 		OutputStream stdin = p.getOutputStream();

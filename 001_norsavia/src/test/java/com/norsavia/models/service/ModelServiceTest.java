@@ -1,0 +1,97 @@
+package com.norsavia.models.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norsavia.common.PlatformSettings;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Each job of the service facade, on y = 2*x1 + 3*sin(x2). */
+class ModelServiceTest
+{
+	static final List<String> IN = List.of("x1", "x2"), OUT = List.of("y");
+	static final ModelService service = new ModelService();
+
+	@BeforeAll
+	static void writeData() throws Exception
+	{
+		try (PrintWriter out = new PrintWriter(new File(PlatformSettings.GetDataDirectory(), "svc.csv")))
+		{
+			out.println("x1,x2,y");
+			java.util.Random random = new java.util.Random(3);
+			for (int i = 0; i < 300; i++)
+			{
+				double x1 = random.nextDouble() * 10, x2 = random.nextDouble() * 4;
+				out.println(x1 + "," + x2 + "," + (2 * x1 + 3 * Math.sin(x2)));
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static double consultOne(String model, double x1, double x2) throws Exception
+	{
+		Map<String, Object> answer = service.consult(model, List.of(List.of(x1, x2)));
+		Map<String, Object> row = ((List<Map<String, Object>>) answer.get("results")).get(0);
+		return (Double) ((Map<String, Object>) row.get("outputs")).get("y");
+	}
+
+	@Test
+	void listsTypesSayingWhichCannotBeTrainedOrCreated()
+	{
+		Map<String, Map<String, Object>> byType = new java.util.HashMap<>();
+		for (Map<String, Object> type : service.listModelTypes())
+			byType.put((String) type.get("type"), type);
+		assertEquals(true, byType.get("Neural Network").get("trainable"));
+		assertEquals(false, byType.get("Nonlinear Regression").get("trainable"));
+		assertEquals(false, byType.get("Hybrid Model").get("creatable"));
+	}
+
+	@Test
+	void createsTrainsDescribesAndConsultsEachTrainableType() throws Exception
+	{
+		Map<String, Map<String, Object>> configs = Map.of(
+			"Neural Network", Map.of("hiddenLayers", List.of(6), "maxIterations", 300),
+			"Compound Neural Network", Map.of("hiddenLayers", List.of(4), "maxIterations", 200, "minPatternsPerCluster", 20,
+				"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))),
+			"RBF Network", Map.of("hiddenNodes", 6));
+		for (String type : configs.keySet())
+		{
+			String name = "svc " + type;
+			service.createModel(type, name, "", IN, OUT, "svc.csv", configs.get(type), true);
+			Map<String, Object> job = service.trainModel(name, null, null, null, null, true, 600);
+			assertEquals("completed", job.get("state"), type + ": " + job);
+			assertEquals(true, service.describeModel(name).get("valid"));
+			assertEquals(2 * 8 + 3 * Math.sin(3), consultOne(name, 8, 3), 2.5, type);
+		}
+		assertTrue(service.listModels().stream().anyMatch(m -> "svc Neural Network".equals(m.get("name"))));
+	}
+
+	@Test
+	void stopsATrainingEarly() throws Exception
+	{
+		service.createModel("Neural Network", "svc long", "", IN, OUT, "svc.csv",
+			Map.of("hiddenLayers", List.of(8), "maxIterations", 100000000), true);
+		service.trainModel("svc long", null, null, null, null, false, 0);
+		assertEquals(false, service.getTrainingStatus("svc long").get("finished"));
+		service.stopTraining("svc long", false);
+		Map<String, Object> done = service.awaitTraining("svc long", 60);
+		assertEquals("stopped", done.get("state"), done.toString());
+		assertTrue(service.listTrainingJobs().stream().anyMatch(j -> "svc long".equals(j.get("model"))));
+	}
+
+	@Test
+	void answersHarmlessMistakes()
+	{
+		assertThrows(Exception.class, () -> service.describeModel("no such model"));
+		Exception missing = assertThrows(IllegalArgumentException.class, () -> service.createModel("Neural Network",
+			"svc bad", "", List.of("x1", "x9"), OUT, "svc.csv", null, true));
+		assertTrue(missing.getMessage().contains("x9"), missing.getMessage());
+		assertFalse(PlatformSettings.GetModelFileFromName("svc bad").exists());
+	}
+}
