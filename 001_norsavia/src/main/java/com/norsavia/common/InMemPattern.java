@@ -1,15 +1,13 @@
 package com.norsavia.common;
 
 /**
- * A pattern read into memory, with the 1-based number of the data row it came from.
+ * A pattern read into memory; the data row number that callers pass is not kept (nothing reads it).
  */
 public class InMemPattern extends Pattern {
 
 	private static final long serialVersionUID = 1L;
-	protected int rowNumber;
 
 	public InMemPattern(int rowNumber, double[] input, double[] target) {
 		super(input, target);
-		this.rowNumber = rowNumber;
 	}
 }

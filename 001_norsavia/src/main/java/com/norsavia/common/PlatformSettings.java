@@ -11,8 +11,6 @@ public class PlatformSettings {
 	private static final String MODEL_EXTENSION = ".gmdl";
 	private static final String GENETIC_TRAINER_EXTENSION = ".gtr";
 
-	private PlatformSettings() {}
-
 	public static File GetModelDirectory() {
 		return folder(new File(home(), "models"));
 	}

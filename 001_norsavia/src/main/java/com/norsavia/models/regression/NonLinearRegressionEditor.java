@@ -276,7 +276,8 @@ public class NonLinearRegressionEditor extends AbstractModelEditor implements Ac
 
 		@Override
 		public int getRowCount() {
-			return infos.length;
+			// A new model has no outputs (and no array) until its I/O is configured.
+			return infos == null ? 0 : infos.length;
 		}
 
 		@Override

@@ -1,13 +1,13 @@
 package com.norsavia.models.regression;
 
 import com.norsavia.models.regression.RegressionInfo.FunctionType;
+import com.norsavia.utils.ui.GuiUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 
 import javax.swing.BorderFactory;
-import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -72,22 +72,8 @@ public class RegressionInfoEditorDialog extends JDialog
 				normOutputCB, new JLabel(),
 				new JLabel("Normalized output min :"), outputMinTF,
 				new JLabel("Normalized output max :"), outputMaxTF };
-		JPanel form = new JPanel();
+		JPanel form = GuiUtilities.form(null, pairs);
 		form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-		GroupLayout layout = new GroupLayout(form);
-		form.setLayout(layout);
-		layout.setAutoCreateGaps(true);
-		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
-		GroupLayout.ParallelGroup fields = layout.createParallelGroup();
-		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
-		for (int i = 0; i < pairs.length; i += 2)
-		{
-			labels.addComponent(pairs[i]);
-			fields.addComponent(pairs[i + 1]);
-			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i]).addComponent(pairs[i + 1]));
-		}
-		layout.setHorizontalGroup(layout.createSequentialGroup().addGroup(labels).addGroup(fields));
-		layout.setVerticalGroup(rows);
 
 		JButton okButton = new JButton("OK");
 		okButton.addActionListener(e -> {

@@ -493,6 +493,8 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     }
                     IModel model = (IModel) Class.forName(className).getDeclaredConstructor().newInstance();
                     model.setName(isPath ? PlatformSettings.GetModelNameFromFile(file) : args[0]);
+                    // no inputs or outputs yet: Edit > Reconfigure I/O List sets them
+                    model.initialize(new String[0], new String[0], new double[0], new double[0], new double[0], new double[0], null);
                     frame = new ModelEditorFrame(model);
                 }
                 GuiUtilities.placeItAtTheCenterOfTheScreen(frame);
@@ -808,7 +810,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
 
     /**
      * Asks the user to confirm, then collects the new inputs and outputs. A showDialog result of 2
-     * means cancel. The dirty flag is not set here.
+     * means cancel.
      */
     private void reconfigIOMenuActionPerformed(ActionEvent evt) {
         if (JOptionPane.showConfirmDialog(this,
@@ -834,7 +836,10 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     dialog.getIOFileUsed(),
                     dialog.isPreserveLimits());
             model.setDescription(dialog.getDescription());
-            updateMenuEnables();
+            model.setModelChanged(true);
+            // A new editor shows the settings the reconfigured model was given (e.g. its hidden
+            // layers and training file).
+            initialize(model);
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, LocaleData.getMessage("error") + ": " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace(System.err);

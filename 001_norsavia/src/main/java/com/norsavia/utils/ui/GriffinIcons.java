@@ -17,9 +17,6 @@ public class GriffinIcons {
 	private static final int[] SIZES = { 16, 24, 32, 48 };
 	private static List<Image> icons;
 
-	private GriffinIcons() {
-	}
-
 	public static synchronized List<Image> getGriffinIcons() {
 		if (icons == null) {
 			List<Image> list = new ArrayList<>();

@@ -11,9 +11,6 @@ import javax.swing.JPanel;
 
 public class GuiUtilities {
 
-	private GuiUtilities() {
-	}
-
 	/**
 	 * Centres a window (or any component) on the usable area of the screen, at its current size.
 	 */

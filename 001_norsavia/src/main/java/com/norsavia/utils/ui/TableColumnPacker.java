@@ -4,9 +4,6 @@ import javax.swing.JTable;
 
 public class TableColumnPacker {
 
-	private TableColumnPacker() {
-	}
-
 	/**
 	 * Sets each column's preferred width to the widest of its header and cells, plus margin pixels
 	 * on each side.

@@ -6,9 +6,6 @@ import javax.swing.table.TableColumn;
 
 public class TableUtils {
 
-	private TableUtils() {
-	}
-
 	/**
 	 * Preferred width of the header of column col (view index), as its header renderer draws it.
 	 */

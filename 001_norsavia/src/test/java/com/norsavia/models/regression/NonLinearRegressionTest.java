@@ -33,4 +33,10 @@ class NonLinearRegressionTest {
 			assertEquals(Math.sin(x), model.consult(new double[] { x }, null)[0], 0.05, "x=" + x);
 		}
 	}
+
+	/** A new regression has no outputs until its I/O is configured; its editor shows no rows instead of failing. */
+	@Test
+	void editorOfNewRegressionHasNoRows() {
+		assertEquals(0, new NonLinearRegressionEditor(new NonLinearRegression()).tableModel.getRowCount());
+	}
 }

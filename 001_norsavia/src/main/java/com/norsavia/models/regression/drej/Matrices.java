@@ -5,9 +5,6 @@ import javax.vecmath.MismatchedSizeException;
 
 public final class Matrices {
 
-    private Matrices() {
-    }
-
     /**
      * Squared Euclidean distance |x-y|^2; vectors of different sizes throw MismatchedSizeException.
      */

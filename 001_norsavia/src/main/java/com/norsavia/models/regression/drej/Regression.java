@@ -9,9 +9,6 @@ import javax.vecmath.MismatchedSizeException;
  */
 public final class Regression {
 
-    private Regression() {
-    }
-
     /**
      * Fits f(x) = sum of c[i] * kernel(point i, x) to the values, with one data point per column
      * of data, by solving (K + lambda*I) c = values where K[i][j] = kernel(point i, point j). A
