@@ -36,7 +36,7 @@ public class ModelServiceExample
 		service.createModel("Compound Neural Network", "example cnn", "clustered on x2", inputs, outputs, "example.csv",
 			Map.of("hiddenLayers", List.of(4), "maxIterations", 200, "minPatternsPerCluster", 20,
 				"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
-		service.createModel("RBF Network", "example rbf", "radial basis", inputs, outputs, "example.csv", null, true);
+		service.createModel("RBF Network", "example rbf", "radial basis", inputs, outputs, "example.csv", Map.of("hiddenNodes", 6), true);
 
 		// one training is stopped early, the others are awaited
 		service.createModel("Neural Network", "example stopped", "stopped early", inputs, outputs, "example.csv",
