@@ -5,9 +5,6 @@ package com.norsavia.utils;
  */
 public class DoubleMath {
 
-	/** Value the CSV reader gives for a missing or unparsable cell. */
-	public static final double BAD_VALUE = -99999.0;
-
 	/** Maps x linearly from fromMin..fromMax onto toMin..toMax; swap the ranges to map back. */
 	public static double Normalize(double x, double fromMin, double fromMax, double toMin, double toMax) {
 		return toMin + (x - fromMin) * (toMax - toMin) / (fromMax - fromMin);
@@ -18,9 +15,9 @@ public class DoubleMath {
 		return Normalize(value, normMin, normMax, min, max);
 	}
 
-	/** NaN, an infinity or the missing-value marker. */
+	/** NaN (the CSV reader's missing value) or an infinity. */
 	public static boolean IsBad(double value) {
-		return Double.isNaN(value) || Double.isInfinite(value) || value == BAD_VALUE;
+		return Double.isNaN(value) || Double.isInfinite(value);
 	}
 
 	/** True when any element is bad. */

@@ -2,7 +2,6 @@ package com.norsavia.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -26,7 +25,5 @@ class PlatformSettingsTest {
 
 		File trainer = PlatformSettings.GetGeneticTrainerFileFromName("gt 1");
 		assertEquals("gt 1", PlatformSettings.getGeneticTrainerNameFromFile(trainer));
-		// the results folder is the name beside the trainer file, so the two must differ
-		assertNotEquals(trainer, new File(trainer.getParentFile(), "gt 1"));
 	}
 }

@@ -17,13 +17,11 @@ class DoubleMathTest {
 		assertEquals(35.0, DoubleMath.deNormalize(norm, 10.0, 60.0, -1.0, 1.0), 1e-12);
 	}
 
-	/** The reader's missing-value marker, NaN and infinities are bad; so is a row holding one. */
+	/** NaN (the reader's missing value) and infinities are bad; so is a row holding one. */
 	@Test
 	void badValuesAreDetected() {
-		assertTrue(DoubleMath.IsBad(DoubleMath.BAD_VALUE));
 		assertTrue(DoubleMath.IsBad(Double.NaN));
 		assertTrue(DoubleMath.IsBad(Double.NEGATIVE_INFINITY));
-		assertFalse(DoubleMath.IsBad(-99998.0));
 		assertTrue(DoubleMath.IsBad(new double[] { 1.0, Double.POSITIVE_INFINITY }));
 		assertFalse(DoubleMath.IsBad(new double[] { 1.0, 0.0 }));
 	}

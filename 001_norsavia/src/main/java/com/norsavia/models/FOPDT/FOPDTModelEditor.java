@@ -12,7 +12,6 @@ import java.util.Arrays;
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -236,7 +235,8 @@ public class FOPDTModelEditor extends AbstractModelEditor
 		double input = test.getSteadyStateInput();
 		for (int i = 0, s = 0; i < n; i++)
 		{
-			for (; s < steps.length && steps[s].time <= i + 1; s++)
+			// the sample at i + 1 carries the input in force over the second before it, from time i
+			for (; s < steps.length && steps[s].time <= i; s++)
 				input = steps[s].value;
 			times[i] = (i + 1) * 1000L;
 			inputs[i] = input;

@@ -156,6 +156,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 
 	private void clearModelsButtonActionPerformed(ActionEvent evt) {
 		compoundModel.setElements(new NeuralClusterElement[]{});
+		compoundModel.setSignificantClusters(new ArrayList<ClusterInfo>());
 		((ErrorTableModel)errorTable.getModel()).fireTableDataChanged();
 	}
 

@@ -368,15 +368,17 @@ public class RBFNetModel extends AbstractModel implements Serializable, Runnable
 		}
 		
 		
-		// With newThread false, training blocks the caller. In that case trainThread stays null or
-		// stale, and abortTraining will fail or interrupt an old thread.
+		// With newThread false, training blocks the caller, whose thread abortTraining then interrupts.
 		if(newThread == true)
 		{
 			trainThread = new Thread(this);
 			trainThread.start();
 		}
 		else
+		{
+			trainThread = Thread.currentThread();
 			this.run();
+		}
 	}
 	
 	public NeuralNetTrainingListener getTrainingListener()

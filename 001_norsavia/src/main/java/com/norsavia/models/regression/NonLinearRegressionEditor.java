@@ -276,8 +276,7 @@ public class NonLinearRegressionEditor extends AbstractModelEditor implements Ac
 
 		@Override
 		public int getRowCount() {
-			// A new model has no outputs (and no array) until its I/O is configured.
-			return infos == null ? 0 : infos.length;
+			return infos.length;
 		}
 
 		@Override

@@ -832,7 +832,7 @@ public class ModelService
 		if (unset.isEmpty())
 			return;
 		if (dataFile == null)
-			throw new IllegalArgumentException("min and max are required for " + names(unset)
+			throw new IllegalArgumentException("min and max are required for " + Arrays.toString(names(unset))
 				+ " when no dataFile is given (limits are read from the data file otherwise)");
 
 		String[] unsetNames = new String[unset.size()];

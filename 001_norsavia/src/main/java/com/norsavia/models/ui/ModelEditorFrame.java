@@ -497,6 +497,13 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     model.initialize(new String[0], new String[0], new double[0], new double[0], new double[0], new double[0], null);
                     frame = new ModelEditorFrame(model);
                 }
+                // windows the editors leave hidden must not keep the program running
+                frame.addWindowListener(new WindowAdapter() {
+                    @Override
+                    public void windowClosed(WindowEvent evt) {
+                        System.exit(0);
+                    }
+                });
                 GuiUtilities.placeItAtTheCenterOfTheScreen(frame);
                 frame.setVisible(true);
             } catch (Exception ex) {

@@ -102,8 +102,8 @@ public class NewModelDialog extends JDialog {
     }
 
     /**
-     * Reads the range of each named column from a CSV data file. A column whose values are all
-     * equal gets a margin of 10% (1 around zero); a column without numeric values is an error.
+     * Reads the range of each named column from a CSV data file; a column without numeric values
+     * is an error.
      */
     static DoubleRange[] readRanges(File dataFile, String[] names) throws Exception {
         ColumnInfo[] infos = CsvFileReader.GetColumnInfos(dataFile, names);
@@ -112,14 +112,7 @@ public class NewModelDialog extends JDialog {
             if (infos[i].getMin() == Double.MAX_VALUE || infos[i].getMax() == -Double.MAX_VALUE) {
                 throw new Exception(LocaleData.getMessage("nonumericvalues") + " " + names[i]);
             }
-            double min = infos[i].getMin();
-            double max = infos[i].getMax();
-            if (min == max) {
-                double margin = min == 0 ? 1 : Math.abs(min) * 0.1;
-                min -= margin;
-                max += margin;
-            }
-            ranges[i] = new DoubleRange(min, max);
+            ranges[i] = new DoubleRange(infos[i].getMin(), infos[i].getMax());
         }
         return ranges;
     }

@@ -49,7 +49,7 @@ public class PurgeSimilarDataDialog extends JDialog {
         double[][] dataSet = CsvFileReader.loadDataSet(inFile, model.getInputNames(), true);
         boolean[] purged = PurgeSimilarData.purgeData(dataSet, model.getInputMins(), model.getInputMaxs(), percent);
         int kept = 0;
-        // Row i of the data set is the i-th data line after the header.
+        // Row i of the data set is the i-th non-blank data line after the header (the reader skips blank lines).
         try (BufferedReader reader = new BufferedReader(new FileReader(inFile));
                 BufferedWriter writer = new BufferedWriter(new FileWriter(outFile))) {
             String line = reader.readLine();
@@ -57,6 +57,9 @@ public class PurgeSimilarDataDialog extends JDialog {
             writer.newLine();
             int idx = 0;
             while ((line = reader.readLine()) != null) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
                 if (idx < purged.length && !purged[idx]) {
                     writer.write(line);
                     writer.newLine();

@@ -35,7 +35,8 @@ public class GuiUtilities {
 		{
 			labels.addComponent(pairs[i]);
 			fields.addComponent(pairs[i + 1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i]).addComponent(pairs[i + 1]));
+			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pairs[i])
+					.addComponent(pairs[i + 1], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
 		}
 		layout.setHorizontalGroup(layout.createSequentialGroup().addContainerGap().addGroup(labels).addGroup(fields).addContainerGap());
 		layout.setVerticalGroup(rows);

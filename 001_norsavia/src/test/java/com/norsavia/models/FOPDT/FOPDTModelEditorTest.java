@@ -7,7 +7,10 @@ import org.junit.jupiter.api.Test;
 
 class FOPDTModelEditorTest {
 
-	/** A step entered in the editor is simulated by SISOModel: held through the dead time, then settling at gain times the step. */
+	/**
+	 * A step entered in the editor is simulated by SISOModel: the input changes from the step's time on, the output is
+	 * held through the dead time after it, then follows the first-order response to gain times the step.
+	 */
 	@Test
 	void stepResponseFollowsGainAndDeadTime() throws Exception {
 		FOPDTModelEditor editor = new FOPDTModelEditor(new FOPDTModel());
@@ -23,11 +26,12 @@ class FOPDTModelEditorTest {
 		double[][] rows = editor.computeResponse();
 		assertEquals(101, rows.length);
 		for (double[] row : rows) {
-			assertEquals(row[0] < 10 ? 10 : 20, row[1], 0.0, "input at t=" + row[0]);
-			if (row[0] < 13)
+			// the sample at t carries the input in force over the second before it
+			assertEquals(row[0] <= 10 ? 10 : 20, row[1], 0.0, "input at t=" + row[0]);
+			if (row[0] <= 13)
 				assertEquals(50, row[2], 1e-9, "output inside dead time at t=" + row[0]);
 		}
-		assertTrue(rows[20][2] > 50 && rows[20][2] < 70, "output rising at t=20: " + rows[20][2]);
+		assertEquals(50 + 20 * (1 - Math.exp(-1 / 5.0)), rows[14][2], 1e-6);
 		assertEquals(70, rows[100][2], 0.01);
 	}
 }

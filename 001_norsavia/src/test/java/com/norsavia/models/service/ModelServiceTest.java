@@ -3,11 +3,18 @@ package com.norsavia.models.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.models.ModelFile;
+import com.norsavia.models.compoundneural.CompoundNeuralModel;
+import com.norsavia.models.compoundneural.CompoundNeuralModelEditor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,5 +101,33 @@ class ModelServiceTest
 			"svc bad", "", List.of("x1", "x9"), OUT, "svc.csv", null, true));
 		assertTrue(missing.getMessage().contains("x9"), missing.getMessage());
 		assertFalse(PlatformSettings.GetModelFileFromName("svc bad").exists());
+		Exception noLimits = assertThrows(IllegalArgumentException.class, () -> service.createModel("Neural Network",
+			"svc bad", "", IN, OUT, null, null, true));
+		assertTrue(noLimits.getMessage().contains("[x1, x2, y]"), noLimits.getMessage());
+	}
+
+	/** The compound model editor's Clear Models drops the sub-models; the model then answers through its default model. */
+	@Test
+	void clearedCompoundModelConsultsThroughItsDefaultModel() throws Exception
+	{
+		service.createModel("Compound Neural Network", "svc cleared", "", IN, OUT, "svc.csv", Map.of("hiddenLayers", List.of(4),
+			"maxIterations", 200, "minPatternsPerCluster", 20,
+			"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
+		assertEquals("completed", service.trainModel("svc cleared", null, null, null, null, true, 600).get("state"));
+		CompoundNeuralModel model = (CompoundNeuralModel) ModelFile.loadModel("svc cleared");
+		assertFalse(model.getSignificantClusters().isEmpty());
+		find(new CompoundNeuralModelEditor(model), "Clear Models").doClick();
+		double[] in = { 8, 3 };
+		assertArrayEquals(model.getDefaultNeuralModel().consult(in, null), model.consult(in, null));
+	}
+
+	static AbstractButton find(Component c, String text)
+	{
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
+		AbstractButton found = null;
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
+			found = found == null ? find(child, text) : found;
+		return found;
 	}
 }

@@ -51,11 +51,11 @@ public class BatchTrainer extends JFrame {
 
 	private static final Logger logger = LogManager.getLogger(BatchTrainer.class);
 
-	protected final NeuralNetModel model;
-	protected final BatchTrainConfiguration config;
+	private final NeuralNetModel model;
+	private final BatchTrainConfiguration config;
 	/** Copy of the configuration as last committed, used to tell whether the model changed */
 	private BatchTrainConfiguration committed;
-	protected final StructureTableModel tableModel;
+	private final StructureTableModel tableModel;
 
 	private BlockingQueue<NeuralStructure> jobQueue;
 	private TrainerThread[] threads;

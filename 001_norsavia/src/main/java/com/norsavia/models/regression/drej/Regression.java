@@ -31,7 +31,7 @@ public final class Regression {
     /**
      * Symmetric matrix of the kernel over every pair of data columns.
      */
-    public static GMatrix kernelMatrix(GMatrix data, Kernel kernel) {
+    private static GMatrix kernelMatrix(GMatrix data, Kernel kernel) {
         int n = data.getNumCol();
         GVector[] points = new GVector[n];
         for (int i = 0; i < n; ++i) {

@@ -12,6 +12,7 @@ import com.norsavia.models.neuralnet.TrainingConfig;
 import com.norsavia.models.neuralnet.TrainingConfigPanel;
 import com.norsavia.models.ui.ModelConfigPanel;
 import com.norsavia.utils.file.CsvFileReader;
+import com.norsavia.utils.ui.GuiUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -30,7 +31,6 @@ import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -123,7 +123,8 @@ public class GeneticTrainerConfigEditor extends JPanel {
 	genesPanel.add(genesButtons, BorderLayout.SOUTH);
 	JPanel ioPanel = new JPanel(new BorderLayout());
 	ioPanel.add(genesPanel, BorderLayout.CENTER);
-	ioPanel.add(form("output", "output", outputCB, "min", outputMinTF, "max", outputMaxTF), BorderLayout.SOUTH);
+	ioPanel.add(GuiUtilities.form(LocaleData.getMessage("output"), label("output"), outputCB, label("min"), outputMinTF,
+		label("max"), outputMaxTF), BorderLayout.SOUTH);
 	tabs.addTab(LocaleData.getMessage("inputsandoutput"), ioPanel);
 
 	// Training data and training settings, with the optimize boxes for batch, momentum and rate
@@ -152,9 +153,10 @@ public class GeneticTrainerConfigEditor extends JPanel {
 	modelConfigPanel.setBorder(BorderFactory.createTitledBorder(LocaleData.getMessage("fixednetworksettings")));
 	JPanel netPanel = new JPanel(new BorderLayout());
 	JPanel searchPanel = new JPanel(new BorderLayout());
-	searchPanel.add(form("networksearch", "maxhiddenlayers", maxHiddenLayersTF, "maxnodesperhiddenlayer", maxNodesTF,
-		null, optNetworkTypeCB, null, optHiddenActCB, null, optOutputActCB, null, optInputNormCB,
-		null, optOutputNormCB, null, optDropoutCB), BorderLayout.NORTH);
+	searchPanel.add(GuiUtilities.form(LocaleData.getMessage("networksearch"), label("maxhiddenlayers"), maxHiddenLayersTF,
+		label("maxnodesperhiddenlayer"), maxNodesTF, label(null), optNetworkTypeCB, label(null), optHiddenActCB,
+		label(null), optOutputActCB, label(null), optInputNormCB, label(null), optOutputNormCB,
+		label(null), optDropoutCB), BorderLayout.NORTH);
 	netPanel.add(searchPanel, BorderLayout.WEST);
 	netPanel.add(modelConfigPanel, BorderLayout.CENTER);
 	tabs.addTab(LocaleData.getMessage("network"), netPanel);
@@ -181,12 +183,16 @@ public class GeneticTrainerConfigEditor extends JPanel {
 	logFileTF.setColumns(25);
 	JPanel gaPanel = new JPanel();
 	gaPanel.setLayout(new GroupLayout(gaPanel));
-	JPanel gaForm = form("geneticalgorithm", "modeltype", modelTypeCB, "populationsize", popSizeTF, "numtopresults", topResultsTF,
-		"selectionbias", selectionBiasTF, "replacefraction", replaceFracTF, "trainingthreads", threadsTF);
-	JPanel fitForm = form("fitness", "trainerrorweight", trainWeightTF, "testerrorweight", testWeightTF, "dccdeadbands", deadBandsTF,
-		"dccweights", dccWeightsTF, null, penalizeOverfittingCB, "penaltypergene", penaltyPerGeneTF);
-	JPanel stopForm = form("stoppingcriteria", null, useStoppingCB, "stoppingoption", stoppingOptionCB, "stoppingvalue", stoppingTF);
-	JPanel logForm = form("fitnesslogging", null, logFitnessCB, "logfitnessdatafile", logFileTF);
+	JPanel gaForm = GuiUtilities.form(LocaleData.getMessage("geneticalgorithm"), label("modeltype"), modelTypeCB,
+		label("populationsize"), popSizeTF, label("numtopresults"), topResultsTF, label("selectionbias"), selectionBiasTF,
+		label("replacefraction"), replaceFracTF, label("trainingthreads"), threadsTF);
+	JPanel fitForm = GuiUtilities.form(LocaleData.getMessage("fitness"), label("trainerrorweight"), trainWeightTF,
+		label("testerrorweight"), testWeightTF, label("dccdeadbands"), deadBandsTF, label("dccweights"), dccWeightsTF,
+		label(null), penalizeOverfittingCB, label("penaltypergene"), penaltyPerGeneTF);
+	JPanel stopForm = GuiUtilities.form(LocaleData.getMessage("stoppingcriteria"), label(null), useStoppingCB,
+		label("stoppingoption"), stoppingOptionCB, label("stoppingvalue"), stoppingTF);
+	JPanel logForm = GuiUtilities.form(LocaleData.getMessage("fitnesslogging"), label(null), logFitnessCB,
+		label("logfitnessdatafile"), logFileTF);
 	GroupLayout gl = (GroupLayout) gaPanel.getLayout();
 	gl.setHorizontalGroup(gl.createSequentialGroup()
 		.addGroup(gl.createParallelGroup().addComponent(gaForm).addComponent(stopForm))
@@ -236,38 +242,19 @@ public class GeneticTrainerConfigEditor extends JPanel {
 	enablePurgeCB = cb("enabledatapurging", config.isEnableDataPurging());
 	purgePercentTF = tf(config.getPurgeThresholdPercent());
 	JPanel cnnPanel = new JPanel(new BorderLayout());
-	cnnPanel.add(form(null, "clusterdefinition", clusterTypeCB), BorderLayout.NORTH);
+	cnnPanel.add(GuiUtilities.form(null, label("clusterdefinition"), clusterTypeCB), BorderLayout.NORTH);
 	cnnPanel.add(clusterCards, BorderLayout.CENTER);
-	cnnPanel.add(form("clusterdata", "maxpatternspercluster", maxPatternsTF, "maxageofdataindays", maxAgeTF,
-		"minpatternspercluster", minPatternsTF, null, enablePurgeCB, "purgethresholdpercent", purgePercentTF), BorderLayout.SOUTH);
+	cnnPanel.add(GuiUtilities.form(LocaleData.getMessage("clusterdata"), label("maxpatternspercluster"), maxPatternsTF,
+		label("maxageofdataindays"), maxAgeTF, label("minpatternspercluster"), minPatternsTF, label(null), enablePurgeCB,
+		label("purgethresholdpercent"), purgePercentTF), BorderLayout.SOUTH);
 	tabs.addTab(LocaleData.getMessage("compoundclusters"), cnnPanel);
 	tabs.setEnabledAt(4, modelTypeCB.getSelectedIndex() == 1);
 
 	add(tabs, BorderLayout.CENTER);
     }
 
-    /** Two-column GroupLayout form from pairs of label key (null = none) and component. */
-    private JPanel form(String titleKey, Object... items) {
-	JPanel p = new JPanel();
-	if (titleKey != null)
-	    p.setBorder(BorderFactory.createTitledBorder(LocaleData.getMessage(titleKey)));
-	GroupLayout l = new GroupLayout(p);
-	p.setLayout(l);
-	l.setAutoCreateGaps(true);
-	l.setAutoCreateContainerGaps(true);
-	GroupLayout.ParallelGroup labels = l.createParallelGroup(), fields = l.createParallelGroup();
-	GroupLayout.SequentialGroup rows = l.createSequentialGroup();
-	for (int i = 0; i < items.length; i += 2) {
-	    JLabel label = new JLabel(items[i] == null ? "" : LocaleData.getMessage((String) items[i]));
-	    Component field = (Component) items[i + 1];
-	    labels.addComponent(label);
-	    fields.addComponent(field, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-	    rows.addGroup(l.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(label)
-		    .addComponent(field, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
-	}
-	l.setHorizontalGroup(l.createSequentialGroup().addGroup(labels).addGroup(fields));
-	l.setVerticalGroup(rows);
-	return p;
+    private static JLabel label(String key) {
+	return new JLabel(key == null ? "" : LocaleData.getMessage(key));
     }
 
     private static JTextField tf(Object value) {
@@ -517,19 +504,6 @@ public class GeneticTrainerConfigEditor extends JPanel {
 		// a regular model reads no cluster variables from the training file
 		c.setBreakpoints(new VariableBreakpoints[0]);
 		c.setClusters(new ClusterInfo[0]);
-	    }
-
-	    // the run loads every variable from the training file
-	    String[] columns;
-	    try (CsvFileReader reader = new CsvFileReader(c.getTrainingConfig().getTrainDataFile(), null)) {
-		columns = reader.getColumnNames();
-	    }
-	    for (String var : c.getAllVarNames()) {
-		boolean found = false;
-		for (String col : columns)
-		    found |= col.equalsIgnoreCase(var);
-		if (!found)
-		    throw new Exception(LocaleData.getMessage("notacolumnofthetrainingfile") + " " + var);
 	    }
 
 	    if (PlatformSettings.GetGeneticTrainerFileFromName(c.getName()).exists()) {

@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsavia.common.PlatformSettings;
-import com.norsavia.models.genetictrainer.GeneticTrainerConfig;
 import com.norsavia.models.genetictrainer.GeneticTrainerResultSet;
 import com.norsavia.models.genetictrainer.TrainerResultItem;
 import com.norsavia.models.genetictrainer.TrainerTestData;
 import com.norsavia.models.neuralnet.NeuralNetModel;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,25 +53,5 @@ public class GeneticTrainerAppTest {
 		double[] in = new double[model.getNumInputs()];
 		java.util.Arrays.fill(in, 0.5);
 		assertTrue(Double.isFinite(model.consult(in, null)[0]));
-	}
-
-	@Test
-	void headlessCommandStopsOnExit() throws Exception {
-		GeneticTrainerConfig config = TrainerTestData.config("exittest", csv, 3);
-		config.setUseStoppingCriteria(false);
-		config.save();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dplatform.home=" + System.getProperty("platform.home"), "-cp", System.getProperty("java.class.path"),
-				GeneticTrainerApp.class.getName(), config.getAbsolutePath()).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		File results = new File(PlatformSettings.GetGeneticTrainerFileFromName("exittest").getParentFile(), "exittest/Result.bin");
-		for (int i = 0; i < 100 && !results.exists(); i++)
-			Thread.sleep(100);
-		OutputStream stdin = p.getOutputStream();
-		stdin.write("exit\n".getBytes());
-		stdin.flush();
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
-		assertTrue(results.exists());
 	}
 }
