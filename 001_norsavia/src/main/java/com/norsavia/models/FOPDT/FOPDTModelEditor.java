@@ -114,7 +114,9 @@ public class FOPDTModelEditor extends AbstractModelEditor
 		plot.setRangeAxis(1, inputAxis);
 		plot.setDataset(1, new XYSeriesCollection(inputSeries));
 		plot.mapDatasetToRangeAxis(1, 1);
-		plot.setRenderer(1, new XYStepRenderer());
+		XYStepRenderer inputRenderer = new XYStepRenderer();
+		inputRenderer.setStepPoint(0);
+		plot.setRenderer(1, inputRenderer);
 		ChartPanel chartPanel = new ChartPanel(chart);
 		chartPanel.setPreferredSize(new Dimension(500, 300));
 

@@ -883,7 +883,7 @@ public class GeneticTrainerApp {
 				outputMins, 
 				outputMaxs);
 		
-		masterPatternSet = loadedPatternSet.getPatternSet();
+		masterPatternSet = loadedPatternSet == null ? null : loadedPatternSet.getPatternSet();
 		
 		if (masterPatternSet != null) {
 			logger.info("ready to train with {} train patterns and {} test patterns", masterPatternSet.getNumTrainPatterns(), masterPatternSet.getNumTestPatterns());
