@@ -15,8 +15,10 @@ public abstract class AbstractClusteredNNetModel extends NeuralNetModel implemen
 
 	public AbstractClusteredNNetModel(AbstractClusteredNNetModel from) {
 		// Calls the AbstractModel copyFrom; the implicit super() runs first, so only the base
-		// model fields are copied.
+		// model fields are copied there. The modelling input names are copied here.
 		copyFrom(from);
+		if (from.modellingInputNames != null)
+			modellingInputNames = Arrays.copyOf(from.modellingInputNames, from.modellingInputNames.length);
 	}
 
 	public AbstractClusteredNNetModel(AbstractClusteredNNetModel from, boolean copyOnlyConfig) {
