@@ -122,7 +122,7 @@ public class SISOModel
 		
 		// Spans shorter than a second still produce one sample, e.g. times 0 and 2500 ms give 3
 		// samples.
-		int numSamples = (int)((maxTime - minTime) / 1000) + 1;
+		int numSamples = (int)((maxTime / 1000) - (minTime / 1000)) + 1;
 		SISODataElement[] predTraj = new SISODataElement[numSamples];
 		
 		int ri = 0;
@@ -163,7 +163,8 @@ public class SISOModel
 									steadyState.output;
 			// Slope is per second and the intercept is measured from the steady-state time, so a
 			// stored sample can extrapolate the output at any later time.
-			curData.modelSlope = (curData.modelValue - prevData.modelValue) / ((curData.time - prevData.time) / 1000.0);
+			curData.modelSlope = curData.time == prevData.time ? prevData.modelSlope :
+									(curData.modelValue - prevData.modelValue) / ((curData.time - prevData.time) / 1000.0);
 			curData.modelIntercept = curData.modelValue - (curData.modelSlope * ((curData.time - steadyState.time) / 1000.0));
 			
 			// Within the dead time after steady state, the output holds its previous value.
