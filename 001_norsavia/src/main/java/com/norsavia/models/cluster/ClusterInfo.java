@@ -446,6 +446,7 @@ public class ClusterInfo implements Serializable {
 
         } catch (final Exception ex) {
             closeWriter();
+            throw ex;
         }
     }
 
