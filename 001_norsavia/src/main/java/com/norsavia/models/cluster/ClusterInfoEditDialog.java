@@ -467,11 +467,11 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
             switch (columnIndex) {
                 case 1:
                     // Relies on getColumnClass giving Double/Boolean editors, so the cast matches
-                    // the editor's value type.
-                    variableMins[rowIndex] = (Double) aValue;
+                    // the editor's value type. A cleared cell gives null and keeps the old value.
+                    if (aValue != null) variableMins[rowIndex] = (Double) aValue;
                     break;
                 case 2:
-                    variableMaxs[rowIndex] = (Double) aValue;
+                    if (aValue != null) variableMaxs[rowIndex] = (Double) aValue;
                     break;
                 case 3:
                     useMin[rowIndex] = (Boolean) aValue;
