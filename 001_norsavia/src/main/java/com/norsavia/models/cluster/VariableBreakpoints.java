@@ -134,9 +134,13 @@ public class VariableBreakpoints implements Serializable, Comparable {
             return false;
         }
         VariableBreakpoints oth = (VariableBreakpoints) obj;
-        // equals is overridden without hashCode, so equal objects may land in different hash
-        // buckets.
+        // hashCode uses the breakpoints only, so equal objects land in the same hash bucket.
         return TextUtils.equals(variableName, oth.variableName) && Arrays.equals(breakpoints, oth.breakpoints);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(breakpoints);
     }
 
     @Override
