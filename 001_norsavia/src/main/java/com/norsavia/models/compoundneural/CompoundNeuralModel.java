@@ -371,6 +371,9 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 	@Override
 	public void abortTraining(){
 		cancelTraining = true;
+		NeuralNetModel current = currentlyTrainedNet;
+		if(current != null)
+			current.stopCurrentTraining();
 		if(this.elements != null){
 			for(NeuralClusterElement e : elements){
 				e.stopCurrentTraining();
@@ -445,26 +448,27 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 	public void getBreakpointVariableIndices(){
 	    // Starts empty so that a model without breakpoints yields an empty value array rather than
 	    // a null one.
-	    breakpointVariableIndices = new int[0];
+	    int[] indices = new int[0];
 		if(this.breakpoints != null){
 			String[] breakpointVariableNames = ClusterGenerator.getVariableNames(this.breakpoints);
-			breakpointVariableIndices = new int[breakpointVariableNames.length];
+			indices = new int[breakpointVariableNames.length];
 			int extraVarCount = 0;
-			for(int i = 0; i < breakpointVariableIndices.length; i++){
-				breakpointVariableIndices[i] = -1;
+			for(int i = 0; i < indices.length; i++){
+				indices[i] = -1;
 				// first check if the variable is one of the inputs
 				for(int j = 0; j < this.inputNames.length; j++){
 					if(this.inputNames[j].trim().toLowerCase().equals(breakpointVariableNames[i].trim().toLowerCase())){
-						breakpointVariableIndices[i] = j;
+						indices[i] = j;
 						break;
 					}
 				}
-				if(breakpointVariableIndices[i] == -1){
+				if(indices[i] == -1){
 					// not from input variable, so it is placed after the inputs
-					breakpointVariableIndices[i] = this.inputNames.length + extraVarCount++;
+					indices[i] = this.inputNames.length + extraVarCount++;
 				}
 			}
 		}
+		breakpointVariableIndices = indices;
 	}
 	
 	/** returns all the cluster variables (including breakpoint variables) of a cluster from all the inputs, breakpoint variables of the model, and cluster variables **/
@@ -1042,6 +1046,7 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
             // Cancellation tells the listener the run did not complete, and is logged at info
             // level rather than reported as an error.
             if(ex instanceof InterruptedException){
+				this.trainingSuccess = false;
 				if(this.trainingListener != null)
 					this.trainingListener.trainingCompleted(false);
             	GriffinLogger.info("training canceled " + trainingConfig.getJobTag());
