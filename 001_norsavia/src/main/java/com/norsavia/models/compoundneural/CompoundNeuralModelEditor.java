@@ -823,6 +823,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 		clustersExcelAdapter = new ExcelAdapter(minMaxClusterJTable);
 		clusterInfoTableModel = new ClusterInfoTableModel(compoundModel.getClusters());
 		minMaxClusterJTable.setModel(clusterInfoTableModel);
+		boolean modelValid = compoundModel.isModelValid();
 		if(compoundModel.isUseManualClusterDefinition())
 			clusterDefineTypeCB.setSelectedItem("Min Max");
 		else
@@ -838,7 +839,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 		updateFields();
 		updateClusterCardPanel();
 		updateTrainAndTestErrors();
-		if(compoundModel.isModelValid())
+		if(modelValid)
 			commitClusters(false);
 	}
 
