@@ -155,11 +155,13 @@ public class HybridModel extends AbstractModel implements Serializable {
     @Override
     public boolean isStale()
     {
-        // A model created without names (or just deserialized) has null memberModels; this makes
-        // sure the loop below has something to iterate.
+        // A model created without names (or just deserialized) has null memberModels; this
+        // rebuilds them when names exist, and they stay null when there are none.
         if(memberModels == null) updateIOMappings();
 
         if(super.isStale()) return true;
+
+        if(memberModels == null) return false;
 
         for(IModel memModel : memberModels)
         {
