@@ -77,13 +77,12 @@ public class ModelConfig
 		this.momentum = config.getMomentum();
 
 		this.inputNormType = config.getInputNormType();
-		// The type indexes the normalization tables, so an out-of-range type throws here. The min
-		// and max are read from the tables again and are not copied from the source config.
-		this.inputNormMin = NeuralNetModel.NORMALIZATION_MINS[inputNormType];
-		this.inputNormMax = NeuralNetModel.NORMALIZATION_MAXS[inputNormType];
+		// The min and max are copied from the source config, so bounds set by hand are kept.
+		this.inputNormMin = config.getInputNormMin();
+		this.inputNormMax = config.getInputNormMax();
 		this.outputNormType = config.getOutputNormType();
-		this.outputNormMin = NeuralNetModel.NORMALIZATION_MINS[outputNormType];
-		this.outputNormMax = NeuralNetModel.NORMALIZATION_MAXS[outputNormType];
+		this.outputNormMin = config.getOutputNormMin();
+		this.outputNormMax = config.getOutputNormMax();
 
         if ( config.getHiddenLayers() != null ){
     		// A null hidden-layer array stays null in the copy and is not replaced by an empty
