@@ -1294,7 +1294,11 @@ public class NeuralNetModel extends AbstractNNetModel implements Serializable, R
             // for the time check, and forwards each event to the listener that was set before
             // training started.
             NeuralNetModel.this.setTrainingListener(this);
-            NeuralNetModel.this.run();
+            try {
+                NeuralNetModel.this.run();
+            } finally {
+                NeuralNetModel.this.setTrainingListener(listener);
+            }
         }
 
         private double getTimeElapsed() {
