@@ -194,13 +194,14 @@ public class NeuralNetModelEditor extends AbstractModelEditor {
                 }
             });
         } catch (Exception ex) {
-            // On failure the dialog is closed, but activeTraining stays true, so later clicks go
-            // to the branch that raises errorDialog.
+            // On failure the dialog is closed and the run is marked done, so a later click can
+            // start training again.
             JOptionPane.showMessageDialog(this, "Error training neural network : " + ex.getMessage(), "Error training", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace(System.err);
             if (errorDialog != null) {
                 errorDialog.doClose();
             }
+            doneTraining();
         }
     }//GEN-LAST:event_startButtonActionPerformed
 
