@@ -556,14 +556,12 @@ public class NeuralNetwork implements Serializable {
         final int errorCheckInt = listener != null ? 2 : 5;
 
         // One slot is reserved per error check so iterError never overflows. For example, 1000 max
-        // iterations checked every 5 iterations gives 200 slots. The divisor is the smaller of the
-        // auto-stop interval and errorCheckInt, because either condition can trigger a check.
+        // iterations checked every 5 iterations gives 200 slots. Either the auto-stop interval or
+        // errorCheckInt can trigger a check, so the slot counts of both are added.
         final double[][] iterError = new double[3][
-                (int)Math.ceil(trainingConfig.getMaxIterations() /
-                               Math.min(trainingConfig.isAutoStopIfErrorDecrease() ?
-                                        trainingConfig.getAutoStopIterations() :
-                                        errorCheckInt,
-                                        errorCheckInt))];
+                trainingConfig.getMaxIterations() / errorCheckInt
+                + (trainingConfig.isAutoStopIfErrorDecrease() ?
+                   trainingConfig.getMaxIterations() / trainingConfig.getAutoStopIterations() : 0)];
         double[][] expandedTrainInputs = new double[0][];
         double[][] expandedTestInputs = new double[0][];
         double[] trainOutputBuffer = new double[0];
@@ -639,8 +637,10 @@ public class NeuralNetwork implements Serializable {
                             // position.
                             nnArrayForm.train(learningRate, trainTargets[row]);
                             ind++;
-                            if( ind == expandedTrainInputs.length )
+                            if( ind == expandedTrainInputs.length ) {
+                                i++;
                                 break;
+                            }
                         }
 
                         nnArrayForm.finalizeIteration(i, momentums);

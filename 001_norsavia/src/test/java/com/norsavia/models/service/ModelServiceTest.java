@@ -80,6 +80,21 @@ class ModelServiceTest
 		assertTrue(service.listModels().stream().anyMatch(m -> "svc Neural Network".equals(m.get("name"))));
 	}
 
+	/** Single-row batches, and an auto-stop interval that is no multiple of the error check, train to the end. */
+	@Test
+	void trainsWithSingleRowBatchesAndAnOddAutoStopInterval() throws Exception
+	{
+		for (Map<String, Object> config : List.of(
+			Map.<String, Object>of("hiddenLayers", List.of(6), "maxIterations", 100, "batchTraining", true, "batchSize", 1),
+			Map.<String, Object>of("hiddenLayers", List.of(6), "maxIterations", 10, "autoStopIterations", 3)))
+		{
+			service.createModel("Neural Network", "svc odd", "", IN, OUT, "svc.csv", config, true);
+			Map<String, Object> job = service.trainModel("svc odd", null, null, null, null, true, 600);
+			assertEquals("completed", job.get("state"), config + ": " + job);
+			assertEquals(true, service.describeModel("svc odd").get("valid"), config + ": " + job);
+		}
+	}
+
 	@Test
 	void stopsATrainingEarly() throws Exception
 	{
