@@ -292,10 +292,13 @@ public class AydinNet extends AbstractModel implements Serializable, Runnable {
 	@Override
 	public void run() {
 		try {
-			Pattern[] trainData = loadDataFile(new File(trainingDataFile));
-			Pattern[] testData = null;
-			if (useTestDataFile)
-				testData = loadDataFile(new File(validationDataFile));
+			Pattern[][] trainData = new Pattern[outputMins.length][];
+			Pattern[][] testData = new Pattern[outputMins.length][];
+			for (int i=0;i<outputMins.length;i++){
+				trainData[i] = loadDataFile(new File(trainingDataFile), i);
+				if (useTestDataFile)
+					testData[i] = loadDataFile(new File(validationDataFile), i);
+			}
 			
 			for (int i=0;i<outputMins.length;i++)
 			{
@@ -305,9 +308,9 @@ public class AydinNet extends AbstractModel implements Serializable, Runnable {
 				if (trainingListener != null)
 					trainingListener.trainingStarted(outputNames[i]);
 				if (useTestDataFile)
-					outputNetworks[i].train(trainData, testData, learningRate, maxInteration, maxError,trainingListener);
+					outputNetworks[i].train(trainData[i], testData[i], learningRate, maxInteration, maxError,trainingListener);
 				else
-					outputNetworks[i].train(trainData, 1.0-(testDataPercent/100.), learningRate, maxInteration, maxError,trainingListener);
+					outputNetworks[i].train(trainData[i], 1.0-(testDataPercent/100.), learningRate, maxInteration, maxError,trainingListener);
 				currentlyTrainedOutputIndex = -1;
 				if (trainingListener != null)
 					trainingListener.trainingCompleted(outputNames[i],true);
@@ -327,6 +330,10 @@ public class AydinNet extends AbstractModel implements Serializable, Runnable {
 	}
 	
 	private Pattern[] loadDataFile(File file) throws IOException{
+		return loadDataFile(file, -1);
+	}
+
+	private Pattern[] loadDataFile(File file, int outputIndex) throws IOException{
 
 		if (!file.exists())
 			throw new IOException("File "+file.toString()+" doesn't exists");
@@ -347,7 +354,7 @@ public class AydinNet extends AbstractModel implements Serializable, Runnable {
 			while((row=reader.readData()) != null )
 			{
 				double[] inputPattern  = new double[inputNames.length];
-				double[] outputPattern = new double[outputNames.length];
+				double[] outputPattern = new double[outputIndex >= 0 ? 1 : outputNames.length];
 				// rows containing the missing-value marker are skipped
 				boolean badRow = false;
 				// A single marker value in any column discards the whole row, inputs and outputs
@@ -361,6 +368,9 @@ public class AydinNet extends AbstractModel implements Serializable, Runnable {
 					for (int i=0;i<inputNames.length;i++)
 						inputPattern[i] = DoubleMath.Normalize(row[i], inputMins[i], inputMaxs[i], inputNormMin, inputNormMax);
 				
+					if (outputIndex >= 0)
+						outputPattern[0] = DoubleMath.Normalize(row[inputNames.length+outputIndex], outputMins[outputIndex], outputMaxs[outputIndex], outputNormMin, outputNormMax);
+					else
 					for (int i=0;i<outputNames.length;i++)
 						outputPattern[i] = DoubleMath.Normalize(row[inputNames.length+i], outputMins[i], outputMaxs[i], outputNormMin, outputNormMax);
 					returnData.add(new Pattern(inputPattern, outputPattern));
