@@ -243,6 +243,7 @@ public class NonLinearRegressionEditor extends AbstractModelEditor implements Ac
 					regression.trainingException.getMessage(),
 					"Error", JOptionPane.ERROR_MESSAGE);
 					regression.trainingException.printStackTrace(System.err);
+			regression.setModelValid(false);
 		}
 		else
 		{
