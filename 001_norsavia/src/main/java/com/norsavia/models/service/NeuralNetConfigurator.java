@@ -198,9 +198,17 @@ public class NeuralNetConfigurator implements ModelConfigurator {
 		// instead of being silently ignored. The cluster keys are read only for a
 		// CompoundNeuralModel, so on a plain net they count as unknown.
 		values.rejectUnknownKeys("configuration");
+		ModelConfig config = net.getModelConfig();
+		// The activation and normalization pairing is checked on the merged values before any
+		// setter runs, because an activation and its required normalization may arrive in
+		// different calls.
+		checkActivationNormalization(
+				hiddenActivation != null ? hiddenActivation : config.getHiddenActFunc(),
+				inputNormalization != null ? inputNormalization : config.getInputNormType(),
+				outputActivation != null ? outputActivation : config.getOutputActFunc(),
+				outputNormalization != null ? outputNormalization : config.getOutputNormType());
 
 		// pass 2: apply
-		ModelConfig config = net.getModelConfig();
 		TrainingConfig training = net.getTrainingConfig();
 		if (hiddenLayers != null) config.setHiddenLayers(hiddenLayers);
 		if (hiddenActivation != null) config.setHiddenActFunc(hiddenActivation);
@@ -243,36 +251,32 @@ public class NeuralNetConfigurator implements ModelConfigurator {
 			if (maxPatterns != null) compound.setMaxNumOfPatternsPerCluster(maxPatterns);
 		}
 
-		// This check runs after pass 2, so a failure here leaves the new values already applied to
-		// the model. It has to run on the merged config, because an activation and its required
-		// normalization may arrive in different calls.
-		checkActivationNormalization(config);
 		// The model is flagged as changed only when the configuration map is non-empty; a null or
 		// empty map returns early and leaves the flag unchanged.
 		net.setModelChanged(true);
 	}
 
 	/**
-	 * This looks up the table with the activation index as stored in the config. A value outside
-	 * the table's range throws ArrayIndexOutOfBoundsException, not IllegalArgumentException.
+	 * This looks up the table with the activation index as given. A value outside the table's
+	 * range throws ArrayIndexOutOfBoundsException, not IllegalArgumentException.
 	 */
-	private static void checkActivationNormalization(ModelConfig config) {
+	private static void checkActivationNormalization(int hiddenAct, int inputNorm, int outputAct, int outputNorm) {
 		// an activation may require a particular normalization (a negative entry means any is fine)
-		int hiddenRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[config.getHiddenActFunc()];
-		if (hiddenRequired >= 0 && config.getInputNormType() != hiddenRequired
+		int hiddenRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[hiddenAct];
+		if (hiddenRequired >= 0 && inputNorm != hiddenRequired
 				// normalization option 2 is accepted for every activation
-				&& config.getInputNormType() != 2)
+				&& inputNorm != 2)
 			throw new IllegalArgumentException("hiddenActivation "
-					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[config.getHiddenActFunc()]
+					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[hiddenAct]
 					+ " needs inputNormalization "
 					+ NeuralNetModel.NORMALIZATION_OPTION_STRINGS[hiddenRequired]);
-		int outputRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[config.getOutputActFunc()];
+		int outputRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[outputAct];
 		// The output side follows the same rule as the hidden side: a non-negative required type
 		// must match exactly unless normalization option 2 is chosen.
-		if (outputRequired >= 0 && config.getOutputNormType() != outputRequired
-				&& config.getOutputNormType() != 2)
+		if (outputRequired >= 0 && outputNorm != outputRequired
+				&& outputNorm != 2)
 			throw new IllegalArgumentException("outputActivation "
-					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[config.getOutputActFunc()]
+					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[outputAct]
 					+ " needs outputNormalization "
 					+ NeuralNetModel.NORMALIZATION_OPTION_STRINGS[outputRequired]);
 	}
