@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -254,20 +255,27 @@ public class ActualVsPredictedDialog
 				
 				// The first output reuses the existing "Output" tab so tab index i lines up with
 				// rmse[i]; later outputs get new tabs.
-				if( pane++==0 ) {
-					chartsPane.setTitleAt(0,outputName);
-					outputTab.remove(statusLabel);
-					outputTab.add(new ChartPanel(chart));
-				} else {
-					chartsPane.add(outputName, new ChartPanel(chart));
-				}
+				final boolean first = pane++==0;
+				SwingUtilities.invokeLater(() -> {
+					if( first ) {
+						chartsPane.setTitleAt(0,outputName);
+						outputTab.remove(statusLabel);
+						outputTab.add(new ChartPanel(chart));
+						outputTab.revalidate();
+						outputTab.repaint();
+					} else {
+						chartsPane.add(outputName, new ChartPanel(chart));
+					}
+				});
 
 			}
 			
-			updateError();
-			// Registered only after all tabs exist so updateError never sees a tab index without
-			// an rmse entry.
-			chartsPane.addChangeListener(e -> updateError());
+			SwingUtilities.invokeLater(() -> {
+				updateError();
+				// Registered only after all tabs exist so updateError never sees a tab index without
+				// an rmse entry.
+				chartsPane.addChangeListener(e -> updateError());
+			});
 			
 		} catch(Exception ex) {
 			JOptionPane.showMessageDialog(this,ex.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
