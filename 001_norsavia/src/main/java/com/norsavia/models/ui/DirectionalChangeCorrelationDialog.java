@@ -86,7 +86,8 @@ public class DirectionalChangeCorrelationDialog extends JDialog {
                 SwingUtilities.invokeLater(() -> showResults(deadbands, dccs, null));
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
-                SwingUtilities.invokeLater(() -> showResults(deadbands, null, ex.getMessage()));
+                SwingUtilities.invokeLater(() -> showResults(deadbands, null,
+                        ex.getMessage() != null ? ex.getMessage() : ex.toString()));
             }
         });
         calcThread.start();
