@@ -69,7 +69,6 @@ public class IOConfigDialog extends javax.swing.JDialog {
         } else {
             messageLabel.setVisible(false);
         }
-        expandMinMaxB.setVisible(false);
         // The same renderer type is registered for the name column class and the range column
         // class, so both are drawn with the same row cutoff.
         inputTable.setDefaultRenderer(inputTable.getColumnClass(0), new IOInputNamesRenderer(modelOnlyInputs));
