@@ -540,10 +540,13 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     LocaleData.getMessage("modelnotsaved") + "\n" + LocaleData.getMessage("doyouwanttosaveitbeforeexiting"),
                     LocaleData.getMessage("modelnotsaved"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             if (answer == JOptionPane.YES_OPTION) {
-                // saveModel commits again and returns early if the commit is rejected. Even then
-                // the frame is still disposed afterwards.
+                // saveModel commits again and returns early if the commit is rejected. The frame
+                // stays open when the model is still dirty after the save.
                 modelEditor.commitChanges();
                 saveModel();
+                if (model.isModelChanged()) {
+                    return;
+                }
             } else if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION) {
                 return;
             }
@@ -632,8 +635,8 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     LocaleData.getMessage("error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
-        // Keeping the current name skips the overwrite check. Any answer other than No, including
-        // closing the prompt, goes on to overwrite.
+        // Keeping the current name skips the overwrite check. Only an explicit Yes goes on to
+        // overwrite; closing the prompt cancels.
         if (!model.getName().equals(name)) {
             String[] existingModelNames = PlatformSettings.GetModelNames();
             for (String exName : existingModelNames) {
@@ -642,7 +645,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                             LocaleData.getMessage("modelwiththisnameexists") + " "
                             + LocaleData.getMessage("doyouwanttooverwrite"),
                             LocaleData.getMessage("doyouwanttooverwrite"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                    if (ans == JOptionPane.NO_OPTION) {
+                    if (ans != JOptionPane.YES_OPTION) {
                         return;
                     } else {
                         break;
@@ -703,7 +706,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
                     LocaleData.getMessage("modelwiththisnameexists") + " "
                     + LocaleData.getMessage("doyouwanttooverwrite"),
                     LocaleData.getMessage("doyouwanttooverwrite"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-            // Unlike in saveModelAs, only an explicit Yes overwrites here; closing the prompt
+            // As in saveModelAs, only an explicit Yes overwrites here; closing the prompt
             // cancels.
             if (ans != JOptionPane.YES_OPTION) {
                 return;
