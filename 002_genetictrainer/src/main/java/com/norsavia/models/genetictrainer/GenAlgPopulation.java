@@ -78,10 +78,10 @@ public class GenAlgPopulation implements Serializable {
 			stdDev += Math.pow(getMem(i).getFitness() - meanFit, 2);
 		}
 		// This is the sample standard deviation. A population of one divides by zero, and equal
-		// fitnesses give 0, which sends fitnessPower to infinity or NaN.
+		// fitnesses give 0; in both cases fitnessPower is 0, which weights every member equally.
 		stdDev = Math.sqrt(stdDev / (size - 1));
 
-		double fitnessPower = selectionBias * meanFit / stdDev;
+		double fitnessPower = stdDev > 0 ? selectionBias * meanFit / stdDev : 0;
 		for(int i = 0; i < size; ++i) {
 			// Each fitness is scaled by the best fitness and raised to fitnessPower. With bias 1,
 			// mean 6 and std dev 2 the power is 3, so fitness 5 against a max of 10 gives 0.125.
@@ -215,19 +215,30 @@ public class GenAlgPopulation implements Serializable {
 		double momVal = rand.nextDouble();
 		// Walks the cumulative vector to the first entry at or above the random draw. Members with
 		// a larger share of the total are picked more often.
-		while(selectionVec[mom] < momVal && mom < selectionVec.length)
+		while(mom < selectionVec.length - 1 && selectionVec[mom] < momVal)
 			mom++;
-		// Redraws the second parent until it differs from the first. If only one member has any
-		// selection weight, this never ends.
+		// Redraws the second parent until it differs from the first. If no other member has any
+		// selection weight, the second parent is picked uniformly from the others instead.
+		if(!hasOtherWeight(selectionVec, mom))
+			return new int[] {mom, selectionVec.length > 1 ? (mom + 1 + rand.nextInt(selectionVec.length - 1)) % selectionVec.length : mom};
 		while(true) {
 			dad = 0;
 			double dadVal = rand.nextDouble();
-			while(selectionVec[dad] < dadVal && dad < selectionVec.length)
+			while(dad < selectionVec.length - 1 && selectionVec[dad] < dadVal)
 				dad++;
 			if(dad != mom)
 				break;
 		}
 		return new int[] {mom, dad};
+	}
+
+	private static boolean hasOtherWeight(double[] selectionVec, int mom) {
+		for(int i = 0; i < selectionVec.length; i++) {
+			double weight = selectionVec[i] - (i > 0 ? selectionVec[i - 1] : 0);
+			if(i != mom && weight > 0)
+				return true;
+		}
+		return false;
 	}
 
 	public String summary() {

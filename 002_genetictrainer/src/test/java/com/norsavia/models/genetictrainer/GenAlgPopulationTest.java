@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 public class GenAlgPopulationTest {
 
@@ -26,5 +27,19 @@ public class GenAlgPopulationTest {
 		}
 		pop = new GenAlgPopulation(pop, 4);
 		assertEquals(4, pop.getPop().size());
+	}
+
+	/** A converged population, or one where a single member holds all the weight, still breeds. */
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void breedingEndsWhenOnlyOneParentCouldBeDrawn() {
+		NNGenomeParser parser = new NNGenomeParser(TrainerTestData.config("pop", new File("x.csv"), 3));
+		GenAlgPopulation pop = new GenAlgPopulation(4, parser.getGenomeSizeVec(), parser);
+		for (int i = 0; i < pop.size(); i++)
+			pop.getMem(i).setFitness(50);
+		assertEquals(4, pop.breed(4, 3.0).size());
+		for (int i = 0; i < pop.size(); i++)
+			pop.getMem(i).setFitness(i == 0 ? 50 : 0);
+		assertEquals(4, pop.breed(4, 3.0).size());
 	}
 }
