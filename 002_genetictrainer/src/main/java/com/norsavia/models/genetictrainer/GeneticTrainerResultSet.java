@@ -254,6 +254,7 @@ public class GeneticTrainerResultSet implements Serializable {
 		try {
 			inStream = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
+			return null;
 		}
 		try(
 			GriffinObjectInputStream objIn = new GriffinObjectInputStream(inStream);)	{
