@@ -40,6 +40,7 @@ public class Genome implements Comparable, Serializable {
 
 	public Genome(int[] geneSizeVec, boolean binaryConv) {
 		final Random rand = new Random();
+		useBinary = binaryConv;
 		numGenes = geneSizeVec.length;
 		numGeneVals = geneSizeVec;
 		numBitsVec = new int[geneSizeVec.length];
@@ -90,6 +91,7 @@ public class Genome implements Comparable, Serializable {
 		numGeneVals = Arrays.copyOf(from.numGeneVals, from.numGeneVals.length);
 		numBitsVec = Arrays.copyOf(from.numBitsVec, from.numBitsVec.length);
 		numGenes = from.numGenes;
+		useBinary = from.useBinary;
 		crossProb = from.crossProb;
 		mutProb = from.mutProb;
 		fitness = from.fitness;
@@ -174,6 +176,7 @@ public class Genome implements Comparable, Serializable {
 
 		Genome kidMeGen = new Genome(kidMe, numGeneVals, numBitsVec);
 		Genome kidBGen = new Genome(kidB, numGeneVals, numBitsVec);
+		kidMeGen.useBinary = kidBGen.useBinary = useBinary;
 
 		return new Genome[] { kidMeGen, kidBGen };
 	}
