@@ -491,6 +491,7 @@ public class GeneticTrainerApp {
 					} else {
 						SingleTrainTask task = getTrainTask(taskInfo, myPop);
 						TaskRunner job = new TaskRunner(task);
+						synchHandler.addTaskRunner(job);
 						job.start();
 						k++;
 					}
@@ -554,7 +555,6 @@ public class GeneticTrainerApp {
 		
 		@Override
 		public void run() {
-			synchHandler.addTaskRunner(this);
 			
 			try {
 				task.run();
