@@ -169,9 +169,11 @@ public class GeneticTrainerConfigEditorFrame extends GFrame {
             int response = JOptionPane.showConfirmDialog(this, "Configuration modified.  Save changes?",
                     "Changes not saved", JOptionPane.YES_NO_CANCEL_OPTION);
             switch (response) {
-                case JOptionPane.YES_OPTION: saveMenuActionPerformed(null); break;
+                case JOptionPane.YES_OPTION: saveMenuActionPerformed(null);
+                    if (this.editor.isModified()) return;
+                    break;
                 // -1 is the dialog being dismissed and 2 is Cancel. Both keep the frame open. YES
-                // saves and then disposes. NO disposes directly.
+                // saves and disposes only if the save succeeded. NO disposes directly.
                 case - 1:
                 case 2: return;
             }
