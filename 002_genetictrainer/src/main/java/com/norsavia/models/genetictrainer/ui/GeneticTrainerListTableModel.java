@@ -157,22 +157,25 @@ public class GeneticTrainerListTableModel extends AbstractTableModel implements 
     }
 
     public void stopApplication(int idx) throws Exception {
-        if (idx < 0 || idx >= trainerEntries.length) return;
-        appInterface.shutdownApplication(new File(trainerEntries[idx].getAppPath()));
-        trainerEntries[idx].setStatus((byte) 3);
+        ApplicationInfo[] entries = trainerEntries;
+        if (idx < 0 || idx >= entries.length) return;
+        appInterface.shutdownApplication(new File(entries[idx].getAppPath()));
+        entries[idx].setStatus((byte) 3);
         this.fireTableCellUpdated(idx, 1);
     }
 
     public void deleteApplication(int idx) throws Exception {
-        if (idx < 0 || idx >= trainerEntries.length) return;
+        ApplicationInfo[] entries = trainerEntries;
+        if (idx < 0 || idx >= entries.length) return;
         // The local row stays. It goes away when the listener reports the path as deleted.
         ProcessManagerInterface.deleteApplication("Griffin Genetic Trainer",
-                new File(trainerEntries[idx].getAppPath()));
+                new File(entries[idx].getAppPath()));
     }
 
     public File getTrainerPath(int idx) {
-        if (idx < 0 || idx >= trainerEntries.length) return null;
-        return new File(trainerEntries[idx].getAppPath());
+        ApplicationInfo[] entries = trainerEntries;
+        if (idx < 0 || idx >= entries.length) return null;
+        return new File(entries[idx].getAppPath());
     }
 
     public boolean applicationChanges(ApplicationInfo[] updated, String[] deleted) {
