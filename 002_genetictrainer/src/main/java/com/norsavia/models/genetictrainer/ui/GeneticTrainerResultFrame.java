@@ -852,7 +852,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
             // Make sure user wants to overwrite
             if (PlatformSettings.GetModelFileFromName(modelName).exists()) {
                 if (JOptionPane.showConfirmDialog(this, LocaleData.getMessage("modelwiththisnameexistsoverwrite"),
-                        "Overwrite?", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                        "Overwrite?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -1293,7 +1293,8 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
 
             // DCC
             if (col < columnNames.length - 4) {
-                return result.getResultItems().get(row).getDcc()[col - 5];
+                double[] dcc = result.getResultItems().get(row).getDcc();
+                return col - 5 < dcc.length ? dcc[col - 5] : "N/A";
             }
 
             // Buttons
