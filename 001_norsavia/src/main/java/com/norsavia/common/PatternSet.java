@@ -686,26 +686,26 @@ public class PatternSet implements Serializable, Cloneable {
 	// normalization types: 0 = [-1, 1], 1 = [0, 1], 2 = covariance
 	public void normalize(int inputNormType, int outputNormType, double[] inputMins, double[] inputMaxs, double[] outputMins, double[] outputMaxs) throws Exception {
 		switch (inputNormType) {
-		case 0:
+		case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
 			normalizeInputs(inputMins, inputMaxs, -1.0, 1.0);
 			break;
-		case 1:
+		case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
 			normalizeInputs(inputMins, inputMaxs, 0.0, 1.0);
 			break;
-		case 2: 
+		case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
 			normalizeInputsCovar();
 			break;
 		default:
 			throw new Exception("input normalization type " + inputNormType + " not found");
 		}
 		switch (outputNormType) {
-		case 0:
+		case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
 			normalizeTargets(outputMins, outputMaxs, -1.0, 1.0);
 			break;
-		case 1:
+		case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
 			normalizeTargets(outputMins, outputMaxs, 0.0, 1.0);
 			break;
-		case 2: 
+		case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
 			normalizeTargetsCovar();
 			break;
 		default:
@@ -715,20 +715,20 @@ public class PatternSet implements Serializable, Cloneable {
 
 	public void normalize(NeuralNetModel model, boolean copyNormalizationParams) {
 
-		if (model.getModelConfig().getInputNormType() == 0 || 
-				model.getModelConfig().getInputNormType() == 1) {
+		if (model.getModelConfig().getInputNormType() == NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE || 
+				model.getModelConfig().getInputNormType() == NeuralNetModel.NORM_TYPE_ZERO_TO_ONE) {
 			normalizeInputs(model.getInputMins(), model.getInputMaxs(), 
 					model.getModelConfig().getInputNormMin(),model.getModelConfig().getInputNormMax());
 		} 
-		else if (model.getModelConfig().getInputNormType() == 2) {
+		else if (model.getModelConfig().getInputNormType() == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION) {
 			normalizeInputsCovar();
 			if (copyNormalizationParams) {
 				model.setInputMeans(Arrays.copyOf(inputMeans, inputMeans.length));
 				model.setInputNormalization(Arrays.copyOf(inputNorms, inputNorms.length));
 			}
 		}
-		if (model.getModelConfig().getOutputNormType() == 0 || 
-				model.getModelConfig().getOutputNormType() == 1) {
+		if (model.getModelConfig().getOutputNormType() == NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE || 
+				model.getModelConfig().getOutputNormType() == NeuralNetModel.NORM_TYPE_ZERO_TO_ONE) {
 			normalizeTargets(model.getOutputMins(), model.getOutputMaxs(), 
 					model.getModelConfig().getOutputNormMin(),model.getModelConfig().getOutputNormMax());
 			// The range array is passed to the model by reference, while means and norms are
@@ -736,7 +736,7 @@ public class PatternSet implements Serializable, Cloneable {
 			if (copyNormalizationParams)
 				model.setOutputNormalizedRanges(targetNormalizedRanges);
 		} 
-		else if (model.getModelConfig().getOutputNormType() == 2) {
+		else if (model.getModelConfig().getOutputNormType() == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION) {
 			normalizeTargetsCovar();
 			if (copyNormalizationParams) {
 				model.setOutputMeans(Arrays.copyOf(targetMeans, targetMeans.length));
@@ -901,8 +901,8 @@ public class PatternSet implements Serializable, Cloneable {
 			double[] outputMaxs) throws InvalidArgumentException {
 		double[][] ret = new double[patterns.length][inputMins.length+outputMins.length];
 		switch (inputNormType) {
-		case 0:
-		case 1:
+		case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
+		case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
 			// This maps back from the normalized bounds to the original minimum and maximum, which
 			// reverses normalizeInputs.
 			double inputNormMin = NeuralNetModel.NORMALIZATION_MINS[inputNormType];
@@ -913,7 +913,7 @@ public class PatternSet implements Serializable, Cloneable {
 				}
 			}
 			break;
-		case 2:
+		case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
 			for (int i=0; i<patterns.length; i++) {
 				for (int j=0; j<inputMins.length; j++) {
 					ret[i][j] = (patterns[i].input[j] * inputNorms[j]) + inputMeans[j];
@@ -924,8 +924,8 @@ public class PatternSet implements Serializable, Cloneable {
 			throw new InvalidArgumentException("Input normalization type " + inputNormType + " unknown");
 		}
 		switch (outputNormType) {
-		case 0:
-		case 1:
+		case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
+		case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
 			double outputNormMin = NeuralNetModel.NORMALIZATION_MINS[outputNormType];
 			double outputNormMax = NeuralNetModel.NORMALIZATION_MAXS[outputNormType];
 			for (int i=0; i<patterns.length; i++) {
@@ -934,7 +934,7 @@ public class PatternSet implements Serializable, Cloneable {
 				}
 			}
 			break;
-		case 2:
+		case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
 			for (int i=0; i<patterns.length; i++) {
 				for (int j=0; j<outputMins.length; j++) {
 					ret[i][j+inputMins.length] = (patterns[i].target[j] * targetNorms[j]) + targetMeans[j];

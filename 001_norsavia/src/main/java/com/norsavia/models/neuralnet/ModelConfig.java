@@ -12,15 +12,15 @@ public class ModelConfig
 	/**
 	 * Plain values, so the config can be serialized and can rebuild or describe a NeuralNetModel.
 	 */
-	protected int networkType = 0;
+	protected int networkType = NeuralNetwork.REGULAR_NEURAL_NETWORK;
 	protected int [] hiddenLayers;
 
 	protected int hiddenActFunc = NeuralNetModel.LINEAR_ACTIVATION_FUNCTION;
 	protected int outputActFunc = NeuralNetModel.LINEAR_ACTIVATION_FUNCTION;
 	
 	// Normalization of input and output
-	protected int inputNormType = 0;
-	protected int outputNormType = 0;
+	protected int inputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
+	protected int outputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 	protected double inputNormMin;
 	protected double inputNormMax;
 	protected double outputNormMin;
@@ -112,18 +112,18 @@ public class ModelConfig
 		// The min selects the type: 0 maps to type 1 and -1 maps to type 0. Any other min leaves
 		// the type at its default of 0.
 		if ( inputNormMin == 0 ){
-			this.inputNormType = 1;
+			this.inputNormType = NeuralNetModel.NORM_TYPE_ZERO_TO_ONE;
 		}
 		else if ( inputNormMin == -1 ){
-			this.inputNormType = 0;
+			this.inputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 		}
 		this.outputNormMin = model.getOutputNormMin();
 		this.outputNormMax = model.getOutputNormMax();
 		if ( outputNormMin == 0 ){
-			this.outputNormType = 1;
+			this.outputNormType = NeuralNetModel.NORM_TYPE_ZERO_TO_ONE;
 		}
 		else if ( outputNormMin == -1 ){
-			this.outputNormType = 0;
+			this.outputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 		}
 		// Unlike the copy constructor, this line has no null check, so a model with no hidden
 		// layers throws NullPointerException.
@@ -159,16 +159,16 @@ public class ModelConfig
 		// The type is derived from the mins already held by this config, not from the model's
 		// mins. Only the hidden layers come from the model.
 		if ( inputNormMin == 0 ){
-			inputNormType = 1;
+			inputNormType = NeuralNetModel.NORM_TYPE_ZERO_TO_ONE;
 		}
 		if ( inputNormMin == -1 ){
-			inputNormType = 0;
+			inputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 		}
 		if ( outputNormMin == 0 ){
-			outputNormType = 1;
+			outputNormType = NeuralNetModel.NORM_TYPE_ZERO_TO_ONE;
 		}
 		if ( outputNormMin == -1 ){
-			outputNormType = 0;
+			outputNormType = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 		}
 
 	}

@@ -132,8 +132,8 @@ public class NeuralNetConfigurator implements ModelConfigurator {
 		ModelConfig config = ((NeuralNetModel) model).getModelConfig();
 		config.setHiddenActFunc(NeuralNetModel.TANH_ACTIVATION_FUNCTION);
 		config.setOutputActFunc(NeuralNetModel.LINEAR_ACTIVATION_FUNCTION);
-		config.setInputNormType(0);
-		config.setOutputNormType(0);
+		config.setInputNormType(NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE);
+		config.setOutputNormType(NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE);
 	}
 
 	@Override
@@ -264,17 +264,17 @@ public class NeuralNetConfigurator implements ModelConfigurator {
 		// an activation may require a particular normalization (a negative entry means any is fine)
 		int hiddenRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[hiddenAct];
 		if (hiddenRequired >= 0 && inputNorm != hiddenRequired
-				// normalization option 2 is accepted for every activation
-				&& inputNorm != 2)
+				// covariance equalization is accepted for every activation
+				&& inputNorm != NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION)
 			throw new IllegalArgumentException("hiddenActivation "
 					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[hiddenAct]
 					+ " needs inputNormalization "
 					+ NeuralNetModel.NORMALIZATION_OPTION_STRINGS[hiddenRequired]);
 		int outputRequired = NeuralNetModel.ACTIVATION_FUNCTION_NORMALIZATIONS[outputAct];
 		// The output side follows the same rule as the hidden side: a non-negative required type
-		// must match exactly unless normalization option 2 is chosen.
+		// must match exactly unless covariance equalization is chosen.
 		if (outputRequired >= 0 && outputNorm != outputRequired
-				&& outputNorm != 2)
+				&& outputNorm != NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION)
 			throw new IllegalArgumentException("outputActivation "
 					+ NeuralNetModel.ACTIVATION_FUNCTION_STRINGS[outputAct]
 					+ " needs outputNormalization "

@@ -54,7 +54,8 @@ public class RbfNetConfigurator implements ModelConfigurator {
 		// The normalization option is inferred from the input minimum alone: a negative minimum
 		// reports option 0, anything else option 1.
 		body.put("normalization", rbf.getInputNormMin() < 0.0
-				? RBFNetModel.NORMALIZATION_OPTION_STRINGS[0] : RBFNetModel.NORMALIZATION_OPTION_STRINGS[1]);
+				? RBFNetModel.NORMALIZATION_OPTION_STRINGS[RBFNetModel.NORMALIZATION_TYPE_NEGATIVE_ONE_TO_ONE]
+				: RBFNetModel.NORMALIZATION_OPTION_STRINGS[RBFNetModel.NORMALIZATION_TYPE_ZERO_TO_ONE]);
 		return body;
 	}
 
@@ -87,7 +88,7 @@ public class RbfNetConfigurator implements ModelConfigurator {
 		if (normalization != null) {
 			// Option 0 maps to the range -1..1, any other option to 0..1; inputs and outputs
 			// always share the same range.
-			double min = normalization == 0 ? -1.0 : 0.0;
+			double min = normalization == RBFNetModel.NORMALIZATION_TYPE_NEGATIVE_ONE_TO_ONE ? -1.0 : 0.0;
 			rbf.setInputNormMin(min);
 			rbf.setInputNormMax(1.0);
 			rbf.setOutputNormMin(min);

@@ -30,7 +30,7 @@ public final class PatternSetNormalization
 		{
 			NormalizationParams p = set.getNormalizationParams();
 			// Type 2 is covariance equalization, the only mode that produces means and norms.
-			if (inType == 2)
+			if (inType == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION)
 			{
 				model.setInputMeans(Arrays.copyOf(p.getInputCovarMeans(), p.getInputCovarMeans().length));
 				model.setInputNormalization(Arrays.copyOf(p.getInputCovarNorms(), p.getInputCovarNorms().length));
@@ -39,7 +39,7 @@ public final class PatternSetNormalization
 			{
 				model.setOutputNormalizedRanges(p.getOutputNormalizedRanges());
 			}
-			if (outType == 2)
+			if (outType == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION)
 			{
 				model.setOutputMeans(Arrays.copyOf(p.getOutputCovarMeans(), p.getOutputCovarMeans().length));
 				model.setOutputNormalization(Arrays.copyOf(p.getOutputCovarNorms(), p.getOutputCovarNorms().length));
@@ -75,11 +75,11 @@ public final class PatternSetNormalization
 	{
 		switch (normType)
 		{
-			case 0:
+			case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
 				return PatternSet.NormalizationMode.NEGATIVE_ONE_TO_ONE;
-			case 1:
+			case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
 				return PatternSet.NormalizationMode.ZERO_TO_ONE;
-			case 2:
+			case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
 				return PatternSet.NormalizationMode.COVARIANCE_EQUALIZATION;
 			default:
 				return PatternSet.NormalizationMode.NONE;

@@ -68,7 +68,7 @@ public class TrainTestPatternSets {
             final NormalizationParams p = trainPatternSet.getNormalizationParams();
             
             // save cloned parameters from pattern set if available (norm type 2 = covariance equalization)
-            if (model.getModelConfig().getInputNormType() == 2) {
+            if (model.getModelConfig().getInputNormType() == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION) {
                 model.setInputMeans(Arrays.copyOf(p.getInputCovarMeans(), p.getInputCovarMeans().length));
                 model.setInputNormalization(Arrays.copyOf(p.getInputCovarNorms(), p.getInputCovarNorms().length));
             }
@@ -78,7 +78,7 @@ public class TrainTestPatternSets {
                 model.setOutputNormalizedRanges(p.getOutputNormalizedRanges());
             }
             
-            if (model.getModelConfig().getOutputNormType() == 2) {
+            if (model.getModelConfig().getOutputNormType() == NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION) {
                 model.setOutputMeans(Arrays.copyOf(p.getOutputCovarMeans(), p.getOutputCovarMeans().length));
                 model.setOutputNormalization(Arrays.copyOf(p.getOutputCovarNorms(), p.getOutputCovarNorms().length));
                 // With output type 2 the ranges are set even when null, unlike the check above.
@@ -110,11 +110,11 @@ public class TrainTestPatternSets {
      */
     private static PatternSet.NormalizationMode toMode(int normType) {
         switch (normType) {
-            case 0:
+            case NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE:
                 return PatternSet.NormalizationMode.NEGATIVE_ONE_TO_ONE;
-            case 1:
+            case NeuralNetModel.NORM_TYPE_ZERO_TO_ONE:
                 return PatternSet.NormalizationMode.ZERO_TO_ONE;
-            case 2:
+            case NeuralNetModel.NORM_TYPE_COVARIANCE_EQUALIZATION:
                 return PatternSet.NormalizationMode.COVARIANCE_EQUALIZATION;
             default:
                 return PatternSet.NormalizationMode.NONE;

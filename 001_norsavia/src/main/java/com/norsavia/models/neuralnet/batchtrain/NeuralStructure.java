@@ -6,6 +6,7 @@ import com.norsavia.models.cluster.ClusteringResult;
 import com.norsavia.models.compoundneural.CompoundNeuralModel;
 import com.norsavia.models.compoundneural.CompoundNeuralNetTrainingListener;
 import com.norsavia.models.neuralnet.NeuralNetModel;
+import com.norsavia.models.neuralnet.NeuralNetwork;
 import com.norsavia.utils.DoubleMath;
 import com.norsavia.utils.InvalidArgumentException;
 import com.norsavia.utils.ReasonsCounter;
@@ -93,7 +94,7 @@ public class NeuralStructure implements Serializable, CompoundNeuralNetTrainingL
 	 * Type of network to build. Need to insure that value matches one of the values from
 	 * {@link NeuralNetModel}
 	 */
-	public int networkType = 0;
+	public int networkType = NeuralNetwork.REGULAR_NEURAL_NETWORK;
 	/**
 	 * Comma separated list of hidden layers. Spaces (or lack thereof) shouldn't matter as long as
 	 * everything is properly parsed to an integer
@@ -110,11 +111,11 @@ public class NeuralStructure implements Serializable, CompoundNeuralNetTrainingL
 	/**
 	 * Input normalization function from {@link NeuralNetModel}
 	 */
-	public int inputNormalization = 0;
+	public int inputNormalization = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 	/**
 	 * Output normalization function from {@link NeuralNetModel}
 	 */
-	public int outputNormalization = 0;
+	public int outputNormalization = NeuralNetModel.NORM_TYPE_NEGATIVE_ONE_TO_ONE;
 
 	/**
 	 * Current status of the training process
