@@ -160,7 +160,7 @@ public class MasterIOList
         for(String[] row : rows)
         {
             // Found a match? If so, sync the row
-            if(row[0].equalsIgnoreCase(name))
+            if(row[NAME].equalsIgnoreCase(name))
             {
                 // Update the matching row's columns
                 for(int ii = 0; ii < colTypes.length; ++ii)
@@ -176,7 +176,7 @@ public class MasterIOList
         if(!foundMatch)
         {
             String[] rowData = new String[COLUMN_DISPLAY_NAMES.length];
-            rowData[0] = name;
+            rowData[NAME] = name;
             for(int ii = 0; ii < colTypes.length; ++ii)
                 rowData[colTypes[ii]] = colValues[ii];
 

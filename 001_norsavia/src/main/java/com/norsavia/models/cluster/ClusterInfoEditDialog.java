@@ -193,11 +193,9 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
     }//GEN-LAST:event_cancelButtonActionPerformed
 
     private void importButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_importButtonActionPerformed
-        // master IO columns: 0 = name, 1 = min, 2 = max
-        MasterIOColumnSelectionDialog dialog = new MasterIOColumnSelectionDialog(javax.swing.SwingUtilities.getWindowAncestor(this), new int[]{1, 2});
+        MasterIOColumnSelectionDialog dialog = new MasterIOColumnSelectionDialog(javax.swing.SwingUtilities.getWindowAncestor(this), new int[]{MasterIOList.PROCESS_MIN, MasterIOList.PROCESS_MAX});
         dialog.setVisible(true);
-        // 2 is the column selection dialog's cancel result
-        if (dialog.getDialogResult() == 2) {
+        if (dialog.getDialogResult() == javax.swing.JOptionPane.CANCEL_OPTION) {
             return;
         }
 
@@ -215,17 +213,17 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
             // matching name wins because of the break. Unmatched inputs keep their current values.
             for (int i = 0; i < tableModel.variableNames.length; i++) {
                 for (int j = 0; j < numMasterIORows; j++) {
-                    if (masterIO.getValueAt(j, 0).toLowerCase().equals(tableModel.variableNames[i].toLowerCase())) {
-                        if (dialog.isColumnSelected(1)) {
+                    if (masterIO.getValueAt(j, MasterIOList.NAME).toLowerCase().equals(tableModel.variableNames[i].toLowerCase())) {
+                        if (dialog.isColumnSelected(MasterIOList.PROCESS_MIN)) {
                             try {
-                                tableModel.variableMins[i] = Double.parseDouble(masterIO.getValueAt(j, 1));
+                                tableModel.variableMins[i] = Double.parseDouble(masterIO.getValueAt(j, MasterIOList.PROCESS_MIN));
                             } catch (Exception e) {
                                 // ignore blank or non-numeric cells
                             }
                         }
-                        if (dialog.isColumnSelected(2)) {
+                        if (dialog.isColumnSelected(MasterIOList.PROCESS_MAX)) {
                             try {
-                                tableModel.variableMaxs[i] = Double.parseDouble(masterIO.getValueAt(j, 2));
+                                tableModel.variableMaxs[i] = Double.parseDouble(masterIO.getValueAt(j, MasterIOList.PROCESS_MAX));
                             } catch (Exception e) {
                                 // ignore blank or non-numeric cells
                             }
@@ -248,11 +246,9 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
      * then overwritten in place.
      */
     private void exportToMasterButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_exportToMasterButtonActionPerformed
-        // master IO columns: 1 = min, 2 = max
-        MasterIOColumnSelectionDialog dialog = new MasterIOColumnSelectionDialog(javax.swing.SwingUtilities.getWindowAncestor(this), new int[]{1, 2});
+        MasterIOColumnSelectionDialog dialog = new MasterIOColumnSelectionDialog(javax.swing.SwingUtilities.getWindowAncestor(this), new int[]{MasterIOList.PROCESS_MIN, MasterIOList.PROCESS_MAX});
         dialog.setVisible(true);
-        // 2 is the column selection dialog's cancel result
-        if (dialog.getDialogResult() == 2) {
+        if (dialog.getDialogResult() == javax.swing.JOptionPane.CANCEL_OPTION) {
             return;
         }
 
@@ -266,12 +262,12 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
             }
             masterIO.load(fileChooser.getSelectedFile());
             int[] colsToSync = dialog.getColumnsSelected();
-            // colValues is parallel to colsToSync. Any selected column other than 1 is taken to be
-            // max.
+            // colValues is parallel to colsToSync. Any selected column other than the min is taken
+            // to be the max.
             String[] colValues = new String[colsToSync.length];
             for (int i = 0; i < tableModel.variableNames.length; i++) {
                 for (int j = 0; j < colsToSync.length; j++) {
-                    if (colsToSync[j] == 1) {
+                    if (colsToSync[j] == MasterIOList.PROCESS_MIN) {
                         colValues[j] = TextUtils.FormatDouble(tableModel.variableMins[i]);
                     } else {
                         colValues[j] = TextUtils.FormatDouble(tableModel.variableMaxs[i]);

@@ -102,7 +102,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 		ClusterInfo info = new ClusterInfo("", "", null, null, null, null, null);
 		ClusterInfoEditDialog dialog = new ClusterInfoEditDialog(parent, getClusterVarNames(), curNames, info);
 		dialog.setVisible(true);
-		if(dialog.getDialogResult() == 1) {
+		if(dialog.getDialogResult() == ClusterInfoEditDialog.OK) {
 			if(index < 0)
 				clusterInfoTableModel.addCluster(info);
 			else

@@ -220,8 +220,8 @@ public class HybridModelEditor extends AbstractModelEditor {
         dialog.setAvailableModels(names.toArray(new String[names.size()]));
         dialog.setVisible(true);
 
-        // A return status of 0 is treated as cancel and yields null.
-        if (dialog.getReturnStatus() == 0) {
+        // Cancel yields null.
+        if (dialog.getReturnStatus() == ModelSelectionDialog.RET_CANCEL) {
             return null;
         }
         else {

@@ -624,8 +624,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
         dialog.setDescription(model.getDescription());
         GuiUtilities.placeItAtTheCenterOfTheScreen(dialog);
         dialog.setVisible(true);
-        // A return status of 0 means the dialog was cancelled.
-        if (dialog.getReturnStatus() == 0) {
+        if (dialog.getReturnStatus() == SaveAsModelDialog.RET_CANCEL) {
             return;
         }
         String name = dialog.getModelName().trim();
@@ -681,7 +680,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
         dialog.setDescription(model.getDescription());
         GuiUtilities.placeItAtTheCenterOfTheScreen(dialog);
         dialog.setVisible(true);
-        if (dialog.getReturnStatus() == 0) {
+        if (dialog.getReturnStatus() == SaveAsModelDialog.RET_CANCEL) {
             return;
         }
         String name = dialog.getModelName().trim();
@@ -819,8 +818,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
     }
 
     /**
-     * Asks the user to confirm, then collects the new inputs and outputs. A showDialog result of 2
-     * means cancel.
+     * Asks the user to confirm, then collects the new inputs and outputs.
      */
     private void reconfigIOMenuActionPerformed(ActionEvent evt) {
         if (JOptionPane.showConfirmDialog(this,
@@ -831,7 +829,7 @@ public class ModelEditorFrame extends GFrame implements PropertyChangeListener {
 
         NewModelDialog dialog = new NewModelDialog(this, model);
         dialog.setLocationRelativeTo(this);
-        if (dialog.showDialog() == 2) {
+        if (dialog.showDialog() == JOptionPane.CANCEL_OPTION) {
             return;
         }
 

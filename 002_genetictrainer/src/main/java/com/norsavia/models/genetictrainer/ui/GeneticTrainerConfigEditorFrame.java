@@ -172,10 +172,10 @@ public class GeneticTrainerConfigEditorFrame extends GFrame {
                 case JOptionPane.YES_OPTION: saveMenuActionPerformed(null);
                     if (this.editor.isModified()) return;
                     break;
-                // -1 is the dialog being dismissed and 2 is Cancel. Both keep the frame open. YES
-                // saves and disposes only if the save succeeded. NO disposes directly.
-                case - 1:
-                case 2: return;
+                // Dismissing the dialog and Cancel both keep the frame open. YES saves and disposes
+                // only if the save succeeded. NO disposes directly.
+                case JOptionPane.CLOSED_OPTION:
+                case JOptionPane.CANCEL_OPTION: return;
             }
         }
         this.dispose();
