@@ -15,11 +15,11 @@ public class NNArrayForm {
     /**
      * Passed to Layer to choose the weight initialisation.
      */
-    private final int initializationType = 1;
+    private final int initializationType = Layer.INIT_XAVIER_UNIFORM;
     /**
      * This default is overwritten by the constructor with the network's own value.
      */
-    private double reluAlpha = 0.01;
+    private double reluAlpha = Neuron.DEFAULT_RELU_ALPHA;
     private static final Randomizer rand = new Randomizer();
 
     public String simpleString() {

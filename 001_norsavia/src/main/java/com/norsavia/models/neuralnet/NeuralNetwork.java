@@ -52,7 +52,7 @@ public class NeuralNetwork implements Serializable {
 
     private double[][] arrayBias;
     private double[][][] arrayWeights;
-    private double reluAlpha = 0.01;
+    private double reluAlpha = Neuron.DEFAULT_RELU_ALPHA;
 
     /**
      * The expanded vector is input.length times the per-input factor, with each raw input's terms
@@ -898,10 +898,10 @@ public class NeuralNetwork implements Serializable {
         try {
             String desc = "Input expansion: ";
             switch( this.neuralType ){
-                case 0:  desc += "regular"; break;
-                case 1:  desc += "trigonometric"; break;
-                case 2:  desc += "exponential"; break;
-                case 3:  desc += "Chebyshev"; break;
+                case REGULAR_NEURAL_NETWORK:  desc += "regular"; break;
+                case TRIGONOMETRIC_FUNCTIONAL_LINK_NEURAL_NETWORK:  desc += "trigonometric"; break;
+                case EXP_FUNCTIONAL_LINK_NEURAL_NETWORK:  desc += "exponential"; break;
+                case CHEBYSHEV_FUNCTIONAL_LINK_NEURAL_NETWORK:  desc += "Chebyshev"; break;
                 default: desc += "none"; break;
             }
 

@@ -112,7 +112,7 @@ public class Neuron implements Serializable {
 	/*
 	Negative slope of the leaky ReLU activation
 	 */
-	protected double reluAlpha = 0.01;
+	protected double reluAlpha = DEFAULT_RELU_ALPHA;
 	protected double momentum;
 	public static final double DEFAULT_RELU_ALPHA = 0.01;
 

@@ -463,7 +463,7 @@ public class GeneticTrainerConfig implements Serializable {
         
         // serialized old geneticTrainer, this parameter could be missing (zero).
         if (numTrainingThreads < 1) 
-            numTrainingThreads = 1;
+            numTrainingThreads = DEFAULT_NUM_TRAINING_THREADS;
         
         if(this.breakpoints == null){
             this.breakpoints = new VariableBreakpoints[0];
@@ -1078,7 +1078,7 @@ public class GeneticTrainerConfig implements Serializable {
     /**
      * Number of threads used to train models.
      */
-    private int numTrainingThreads = 1;
+    private int numTrainingThreads = DEFAULT_NUM_TRAINING_THREADS;
 
     public int getNumTrainingThreads() {
         return numTrainingThreads;

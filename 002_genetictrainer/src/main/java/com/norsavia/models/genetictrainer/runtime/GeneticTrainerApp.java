@@ -920,7 +920,7 @@ public class GeneticTrainerApp {
 	private void checkStoppingCriteria() {			
 		if (config.isUseStoppingCriteria()) {
 			switch(config.getStoppingCriteriaOption()) {
-			case 0:
+			case GeneticTrainerConfig.STOPPING_CRITERIA_MODELS_TESTED:
 				// number of models tested
 				if (resultSet.getModelsTested() >= config.getStoppingCriteria()) {
 					logger.info("stopping criteria met: {} models tested ", resultSet.getModelsTested());
@@ -928,7 +928,7 @@ public class GeneticTrainerApp {
 					stopTrainer();
 				}
 				break;
-			case 1:
+			case GeneticTrainerConfig.STOPPING_CRITERIA_HOURS:
 				// hours running
 				double hoursRunning = ((double)System.nanoTime() - startTime) / 1e9 / 3600.;
 				if (hoursRunning > config.getStoppingCriteria()) {
