@@ -400,8 +400,7 @@ public class PatternSet implements Serializable, Cloneable {
 		for (int i = 0; i < testPatterns.length; i++) {
 			newTestSet[i] = testPatterns[i].clone();
 		}
-		PatternSet retSet = new PatternSet(newTrainSet, newTestSet);
-		return retSet;
+		return new PatternSet(newTrainSet, newTestSet);
 	}
 	
 	/**

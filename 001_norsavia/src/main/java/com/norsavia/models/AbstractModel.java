@@ -353,8 +353,7 @@ public abstract class AbstractModel implements IModel, Serializable {
 		allVarNames.addAll(Arrays.asList(inputNames));
 		allVarNames.addAll(Arrays.asList(outputNames));
 
-		String[] blah = new String[]{};
-		return allVarNames.toArray(blah);
+		return allVarNames.toArray(new String[]{});
 	}
 
 	public String getOutputNames(int index) {return outputNames[index];}

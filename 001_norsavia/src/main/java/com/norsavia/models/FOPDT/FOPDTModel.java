@@ -21,8 +21,7 @@ public class FOPDTModel extends AbstractModel implements Serializable {
 
 	@Override
 	public AbstractModelEditor getModelEditor() {
-		FOPDTModelEditor modelEditor = new FOPDTModelEditor(this);
-		return modelEditor;
+		return new FOPDTModelEditor(this);
 	}
 
 	/**

@@ -328,13 +328,12 @@ public class ClusterInfo implements Serializable {
         this.clusterFolderName = clusterFolderName;
     }
 
-    public boolean IsSameKind(ClusterInfo toObj) {
+    public boolean IsSameKind(ClusterInfo to) {
         // see if the names, variables, limits and limit flags are the same
 
-        if (toObj == null)
+        if (to == null)
             return false;
 
-        final ClusterInfo to = toObj;
         // Both useMax must be null, or both non-null. When both are null, only the names are
         // compared. The loop runs over useMax.length, so the other arrays on both sides must be at
         // least that long.

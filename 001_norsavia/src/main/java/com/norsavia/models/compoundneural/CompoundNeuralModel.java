@@ -261,12 +261,12 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 		double totalPatterns = 0.0;
 		for(int i = 0; i < significantClusters.size(); i++){
 			totalError += elements[i].getOutputNetworks(index).getTestError() * elements[i].getOutputNetworks(index).getNumPatternsTrainedOn();
-			totalPatterns += (double)elements[i].getOutputNetworks(index).getNumPatternsTrainedOn();
+			totalPatterns += elements[i].getOutputNetworks(index).getNumPatternsTrainedOn();
 		}
 		// Unlike the train error, the default model's full pattern count is used here, so cluster
 		// patterns are weighted twice in the test average.
 		totalError += defaultNeuralModel.getOutputNetworks(index).getTestError() * defaultNeuralModel.getOutputNetworks(index).getNumPatternsTrainedOn();
-		totalPatterns += (double)defaultNeuralModel.getOutputNetworks(index).getNumPatternsTrainedOn();
+		totalPatterns += defaultNeuralModel.getOutputNetworks(index).getNumPatternsTrainedOn();
 		
 		return totalError/totalPatterns;
 	}
@@ -576,8 +576,7 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 				clusterVarNames.add(vb.getVariableName());
 			}
 		}
-		String[] ret = clusterVarNames.toArray(new String[]{});
-		return IOUtils.removeDuplicates(ret);
+		return IOUtils.removeDuplicates(clusterVarNames.toArray(new String[]{}));
 	}
 	
 	public void removeClusterInput(String inputName){

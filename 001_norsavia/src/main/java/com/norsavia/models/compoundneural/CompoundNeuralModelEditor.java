@@ -1129,8 +1129,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 			if(columnIndex == 0)
 				entries.get(rowIndex).setVariableName(aValue.toString());
 			else {
-				int idx = columnIndex - 1;
-				entries.get(rowIndex).setBreakPoints(aValue.toString(), idx);
+				entries.get(rowIndex).setBreakPoints(aValue.toString(), columnIndex - 1);
 			}
 			compoundModel.setModelValid(false);
 		}

@@ -513,7 +513,7 @@ public class CuNNModel extends AbstractModel {
 	public static double[] convertFloatToDoubleArray(float[] floatArray) {
 		double[] doubleArray = new double[floatArray.length];
 		for (int i = 0; i < floatArray.length; i++) {
-			doubleArray[i] = (double) floatArray[i];
+			doubleArray[i] = floatArray[i];
 		}
 		return doubleArray;
 	}

@@ -58,7 +58,7 @@ public class HybridModel extends AbstractModel implements Serializable {
         IModel[] memberModelCopies = new IModel[memberModels.length];
         for(int i=0; i<memberModels.length; i++)
         {
-            memberModelCopies[i] = (IModel)SerialClone.clone(memberModels[i]);
+            memberModelCopies[i] = SerialClone.clone(memberModels[i]);
         }
 
         ret.setMemberModels(memberModelCopies);

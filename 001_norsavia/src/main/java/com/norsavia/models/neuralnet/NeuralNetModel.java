@@ -1303,8 +1303,7 @@ public class NeuralNetModel extends AbstractNNetModel implements Serializable, R
 
         private double getTimeElapsed() {
             // Milliseconds turned into minutes; 90000 ms gives 1.5.
-            double minutes = (System.currentTimeMillis() - startTime) / (double) 60 / (double) 1000;
-            return minutes;
+            return (System.currentTimeMillis() - startTime) / 60.0 / 1000.0;
         }
     }
 

@@ -670,7 +670,7 @@ public class NeuralNetwork implements Serializable {
                     trainError = GetTrainError(set, targetRange, targetInd, nnArrayForm, expandedTrainInputs, trainOutputBuffer);
                     testError = GetTestError(set, targetRange, targetInd, nnArrayForm, expandedTestInputs, testOutputBuffer);
 
-                    iterError[0][iterErrorCount] = (double)this.trainedIteration;
+                    iterError[0][iterErrorCount] = this.trainedIteration;
                     iterError[1][iterErrorCount] = trainError;
                     iterError[2][iterErrorCount] = testError;
 
@@ -799,7 +799,7 @@ public class NeuralNetwork implements Serializable {
                 GriffinLogger.info(trainingConfig.getJobTag() + ": training complete " + (success ? " (success)\r\n" : " (failure)\n") +
                         this.modelToString(set, modelConfig, trainingConfig) + "\ntrained " +
                         Math.min(trainingConfig.getMaxIterations(), this.trainedIteration) +
-                        " iterations in " + (double)trainingTime/1000.0 + " seconds;  " + String.format("%.2f", trainingRate) +
+                        " iterations in " + trainingTime/1000.0 + " seconds;  " + String.format("%.2f", trainingRate) +
                         " iterations per second" + (autoStopped ? " (autostopped)" : ""));
         }
 

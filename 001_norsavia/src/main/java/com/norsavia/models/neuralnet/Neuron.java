@@ -431,7 +431,7 @@ public class Neuron implements Serializable {
 		for (Synapse synapse : synapsesIn) {
 
 			double weight = synapse.weight;
-			synapse.weight += (synapse.cumulativeWeightDiff / (double) numPatterns) + this.momentum * (synapse.weight - synapse.previousWeight);
+			synapse.weight += (synapse.cumulativeWeightDiff / numPatterns) + this.momentum * (synapse.weight - synapse.previousWeight);
 			synapse.previousWeight = weight;
 			synapse.cumulativeWeightDiff = 0.0;
 		}

@@ -120,8 +120,7 @@ public class TrainingConfigPanel extends JPanel
 	trainFileTF.setText(trainingConfig.getTrainDataFile());
 
 	// Shown as an integer; commitChanges parses it back with Integer.parseInt.
-	String portion = Integer.valueOf(trainingConfig.getTestDataPercent()).toString();
-	testDataPercentTF.setText(portion);
+	testDataPercentTF.setText("" + trainingConfig.getTestDataPercent());
 	// Matching ignores case, but getTestFilePart writes back the lowercase words "whole", "bof"
 	// and "eof". Any other value keeps the default selection made in initComponents, which is
 	// testWhole. A null part throws here.

@@ -515,8 +515,7 @@ public class ModelService
 	/** Write the model to its file. */
 	static void save(IModel model) throws Exception
 	{
-		ModelFile file = new ModelFile(model);
-		file.saveModel();
+		new ModelFile(model).saveModel();
 	}
 
 	/** The cached instance of the model. */

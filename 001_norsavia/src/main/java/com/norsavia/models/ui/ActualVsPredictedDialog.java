@@ -362,7 +362,7 @@ public class ActualVsPredictedDialog
 		// NaN.
 		for (int i = 0; i < outputNames.length; i++) {
 			// convert MSE to RMSE
-			rmse[i] /= (double) data.length;
+			rmse[i] /= data.length;
 			rmse[i] = Math.sqrt(rmse[i]);
 			rmse[i] /= (model.getOutputMaxs(i)-model.getOutputMins(i));
 		}

@@ -420,9 +420,7 @@ public class GeneticTrainerConfig implements Serializable {
         
         
         
-        String[] ret = clusterVarNames.toArray(new String[0]);
-        ret = IOUtils.removeDuplicates(ret);
-        return ret;        
+        return IOUtils.removeDuplicates(clusterVarNames.toArray(new String[0]));
     }
 
 //-------------------------------- DE-SERIALIZATION --------------------------------

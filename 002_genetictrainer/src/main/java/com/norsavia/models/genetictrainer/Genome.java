@@ -132,9 +132,7 @@ public class Genome implements Comparable, Serializable {
 
 			return vals;
 		} else {
-			int[] vals;
-			vals = Arrays.copyOf(bits, bits.length);
-			return vals;
+			return Arrays.copyOf(bits, bits.length);
 		}
 	}
 

@@ -124,7 +124,7 @@ public class StructureTableModel extends AbstractTableModel {
 			case 0:
 				// Edits to the settings change only the list and configuration objects; no table
 				// event is fired here.
-				ns.name = ((String) aValue).toString();
+				ns.name = (String) aValue;
 				break;
 			case 1:
 				// This cast unboxes to int and fails unless the editor supplies an Integer, which

@@ -589,10 +589,9 @@ public class GeneticTrainerApp {
 							ex.getMessage(),
 							ex);
 				} else {
-					SingleTrainTask trainTask = task;
 					RemoteTrainTaskResult result = task.getResult();
 					if (!result.isSuccess()) {
-						logger.info("remote train task result received for model {} - train failed", trainTask.getInfo().getJobNumber());			
+						logger.info("remote train task result received for model {} - train failed", task.getInfo().getJobNumber());			
 						
 						// didn't work - note in the data fitness file
 						if (config.isLogFitnessData()) {
@@ -602,26 +601,26 @@ public class GeneticTrainerApp {
 						// A result is only counted and merged when its genome hash has no stored
 						// fitness yet; a second task for the same genome is ignored so
 						// modelsTested is not inflated.
-						if (GeneticTrainerApp.this.pop.checkResult(genPars.getHashName(task.getPop().getMem(trainTask.getInfo().getMemberInd()))) == null) {
+						if (GeneticTrainerApp.this.pop.checkResult(genPars.getHashName(task.getPop().getMem(task.getInfo().getMemberInd()))) == null) {
 							resultSet.modelTested();
 							
 							double resultFitness = GeneticTrainerResultItemComparator.CalculateFitness(config, result.getSelectedGenes(), result.getDccs(), result.getTrainError(), result.getTestError());	
-							logger.info("remote train task result received for model {} - fitness: {} {}", trainTask.getInfo().getJobNumber(), resultFitness, Arrays.toString(result.getDccs()));			
+							logger.info("remote train task result received for model {} - fitness: {} {}", task.getInfo().getJobNumber(), resultFitness, Arrays.toString(result.getDccs()));			
 							
 							// log fitness data if option selected
 			            	if (config.isLogFitnessData()) {
 								logFitnessData(task, resultFitness);
 			            	}
 			            	
-			            	GeneticTrainerApp.this.pop.storeResult(genPars.getHashName(task.getPop().getMem(trainTask.getInfo().getMemberInd())), resultFitness);
+			            	GeneticTrainerApp.this.pop.storeResult(genPars.getHashName(task.getPop().getMem(task.getInfo().getMemberInd())), resultFitness);
 			            	
 			            	// copy fitness, errors, dccs
-			            	task.getPop().getMem(trainTask.getInfo().getMemberInd()).setFitness(resultFitness);
-			            	task.getPop().getMem(trainTask.getInfo().getMemberInd()).setTestError(result.getTestError());
-			            	task.getPop().getMem(trainTask.getInfo().getMemberInd()).setTrainError(result.getTrainError());
-			            	task.getPop().getMem(trainTask.getInfo().getMemberInd()).setDcc(result.getDccs());
+			            	task.getPop().getMem(task.getInfo().getMemberInd()).setFitness(resultFitness);
+			            	task.getPop().getMem(task.getInfo().getMemberInd()).setTestError(result.getTestError());
+			            	task.getPop().getMem(task.getInfo().getMemberInd()).setTrainError(result.getTrainError());
+			            	task.getPop().getMem(task.getInfo().getMemberInd()).setDcc(result.getDccs());
 			            			            	
-			            	replaceInBest(task.getPop().getMem(trainTask.getInfo().getMemberInd()), result);
+			            	replaceInBest(task.getPop().getMem(task.getInfo().getMemberInd()), result);
 			            	
 			            	if (saveKids) {
 			            		resultSet.setCurrentKids(task.getPop());
@@ -629,7 +628,7 @@ public class GeneticTrainerApp {
 			            	
 			            	// only merge into the population once it is initialized
 			            	if (!initializingPop) {
-			            		GeneticTrainerApp.this.pop.replaceClosest(task.getPop().getMem(trainTask.getInfo().getMemberInd()), config.getReplaceFrac());
+			            		GeneticTrainerApp.this.pop.replaceClosest(task.getPop().getMem(task.getInfo().getMemberInd()), config.getReplaceFrac());
 			            	}
 			            	
 			            	saveResults();
@@ -719,7 +718,7 @@ public class GeneticTrainerApp {
 					// entry about to be displaced are deleted so the trainer folder does not keep
 					// orphaned models.
 					if (resultSet.getResultItems().size() == best.size()) {
-						((TrainerResultItem) resultSet.getResultItems().get(best.size()-1)).deleteModel(trainerFolder);
+						resultSet.getResultItems().get(best.size()-1).deleteModel(trainerFolder);
 					}
 					
 					best.setMem(best.size()-1, newMem);

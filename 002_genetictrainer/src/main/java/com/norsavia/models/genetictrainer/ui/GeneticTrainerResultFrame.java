@@ -415,8 +415,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
      */
     private GeneticTrainerResultSet loadResults() {
         try {
-            GeneticTrainerResultSet newResult = GeneticTrainerResultSet.load(new File(trainerFolder, "Result.bin"));
-            return newResult;
+            return GeneticTrainerResultSet.load(new File(trainerFolder, "Result.bin"));
         } catch (Exception ex) {
             return null;
         }
@@ -1394,7 +1393,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -1628,7 +1627,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -1669,7 +1668,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
             }
 
             if (col - 1 == result.getResultItems().get(row).getModelConfig().getNetworkType()) {
-                return "" + networkTypes[col - 1];
+                return networkTypes[col - 1];
             }
 
             return "";
@@ -1727,7 +1726,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -1841,7 +1840,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -1857,7 +1856,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -1896,7 +1895,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
             // Input cells use col - 1 and output cells use col - 4 to get the normalization code.
             if (col < 4) {
                 if (col - 1 == result.getResultItems().get(row).getModelConfig().getInputNormType()) {
-                    return "" + NeuralNetModel.NORMALIZATION_OPTION_STRINGS[col - 1];
+                    return NeuralNetModel.NORMALIZATION_OPTION_STRINGS[col - 1];
                 } else {
                     return "";
                 }
@@ -1904,7 +1903,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
 
             // output normalization
             if (col - 4 == result.getResultItems().get(row).getModelConfig().getOutputNormType()) {
-                return "" + NeuralNetModel.NORMALIZATION_OPTION_STRINGS[col - 4];
+                return NeuralNetModel.NORMALIZATION_OPTION_STRINGS[col - 4];
             }
 
             return "";
@@ -1999,7 +1998,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
@@ -2015,7 +2014,7 @@ public class GeneticTrainerResultFrame extends GFrame implements ActionListener,
                     active += 1;
                 }
             }
-            return active /= config.getNumTopResults();
+            return active / config.getNumTopResults();
         }
 
 
