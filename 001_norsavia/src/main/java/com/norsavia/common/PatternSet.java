@@ -662,17 +662,17 @@ public class PatternSet implements Serializable, Cloneable {
 					inputNames, outputNames, inputMins, inputMaxs, outputMins, outputMaxs);
 			// Turns the test percentage into the training fraction. For example, a test percentage
 			// of 20 gives 0.8.
-			double trainDataPercent = 1 - (trainConfig.getTestDataPercent() / 100.0);
+			double trainDataFraction = 1 - (trainConfig.getTestDataPercent() / 100.0);
 
 			PatternSet masterPatternSet;
 			if (trainConfig.getTestFilePart().equals("whole")) {
-				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainDataPercent);
+				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainDataFraction);
 			} 
 			else {
 				// The training part is the opposite end of the file from the test part. Any value
 				// other than "bof" makes training "bof".
 				String trainFilePart = (trainConfig.getTestFilePart().equalsIgnoreCase("bof")) ? "eof" : "bof";
-				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainFilePart, trainDataPercent, trainConfig.getTestFilePart(), trainConfig.getTestDataPercent());
+				masterPatternSet = new PatternSet(((InMemPatternSet) trainData.getPatternSet()).getMasterPatterns(), trainFilePart, trainDataFraction, trainConfig.getTestFilePart(), trainConfig.getTestDataPercent());
 			}
 			return new LoadedPatternSet(masterPatternSet, trainData.getReasonsCounter());
 		} 

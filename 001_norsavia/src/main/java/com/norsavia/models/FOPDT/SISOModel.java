@@ -156,10 +156,10 @@ public class SISOModel
 			// Exponential decay factor over the elapsed time. With a 10 s time constant and a 1 s
 			// step it is exp(-0.1), about 0.905. A zero time constant gives exp(-infinity), which
 			// is 0, so the model jumps straight to the new value.
-			double tmpVal = Math.exp(-(curData.time - prevData.time) / (config.getTimeConstant() * 1000.0));
+			double decayFactor = Math.exp(-(curData.time - prevData.time) / (config.getTimeConstant() * 1000.0));
 			
-			curData.modelValue = ((prevData.modelValue - steadyState.output) * tmpVal) +
-									((curData.input - steadyState.input) * config.getGain() * (1.0 - tmpVal)) + 
+			curData.modelValue = ((prevData.modelValue - steadyState.output) * decayFactor) +
+									((curData.input - steadyState.input) * config.getGain() * (1.0 - decayFactor)) + 
 									steadyState.output;
 			// Slope is per second and the intercept is measured from the steady-state time, so a
 			// stored sample can extrapolate the output at any later time.

@@ -128,10 +128,10 @@ public class ClusterGenerator {
             Date oldestPossibleDate = null;
 
             if (maxAgeOfDataInDays > 0) {
-                GregorianCalendar today = new GregorianCalendar();
-                today.add(GregorianCalendar.DAY_OF_YEAR, -maxAgeOfDataInDays);
+                GregorianCalendar cutoff = new GregorianCalendar();
+                cutoff.add(GregorianCalendar.DAY_OF_YEAR, -maxAgeOfDataInDays);
 
-                oldestPossibleDate = today.getTime();
+                oldestPossibleDate = cutoff.getTime();
             }
 
             String maxAgeReason = "";

@@ -87,8 +87,8 @@ public class ClusterInfo implements Serializable {
         final double[] newVarMaxs = new double[newVariableNames.length];
         // Names not found in the old list keep Java's default false, so neither limit is applied
         // to them.
-        final boolean[] newMinInc = new boolean[newVariableNames.length];
-        final boolean[] newMaxInc = new boolean[newVariableNames.length];
+        final boolean[] newUseMin = new boolean[newVariableNames.length];
+        final boolean[] newUseMax = new boolean[newVariableNames.length];
         for (int i = 0; i < newVariableNames.length; i++) {
             newVarMins[i] = 0.0;
             newVarMaxs[i] = 0.0;
@@ -98,16 +98,16 @@ public class ClusterInfo implements Serializable {
             if (idx >= 0) {
                 newVarMins[i] = variableMins[idx];
                 newVarMaxs[i] = variableMaxs[idx];
-                newMinInc[i] = useMin[idx];
-                newMaxInc[i] = useMax[idx];
+                newUseMin[i] = useMin[idx];
+                newUseMax[i] = useMax[idx];
             }
         }
         // now all the temp arrays are good, so assign them back and move on.
         this.variableNames = newVariableNames;
         this.variableMins = newVarMins;
         this.variableMaxs = newVarMaxs;
-        this.useMin = newMinInc;
-        this.useMax = newMaxInc;
+        this.useMin = newUseMin;
+        this.useMax = newUseMax;
     }
 
     public static ClusterInfo copyOf(ClusterInfo from) {

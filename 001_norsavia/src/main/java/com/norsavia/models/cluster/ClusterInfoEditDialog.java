@@ -366,8 +366,8 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
             // copy the mins and maxs to there own array
             double[] varMins = new double[varNames.size()];
             double[] varMaxs = new double[varNames.size()];
-            boolean[] minInc = new boolean[varNames.size()];
-            boolean[] maxInc = new boolean[varNames.size()];
+            boolean[] varUseMin = new boolean[varNames.size()];
+            boolean[] varUseMax = new boolean[varNames.size()];
             for (int i = 0; i < varMins.length; i++) {
                 int idx = varIndices.get(i);
                 varMins[i] = variableMins[idx];
@@ -382,15 +382,15 @@ public class ClusterInfoEditDialog extends javax.swing.JDialog {
                 if (varMins[i] >= varMaxs[i]) {
                     throw new Exception("For input " + varNames.get(i) + " min is greater or equal to max.");
                 }
-                minInc[i] = useMin[idx];
-                maxInc[i] = useMax[idx];
+                varUseMin[i] = useMin[idx];
+                varUseMax[i] = useMax[idx];
             }
             // now store the range data in the clusterInfo structure
             clusterInfo.setVariableNames(varNames.toArray(new String[varNames.size()]));
             clusterInfo.setVariableMins(varMins);
             clusterInfo.setVariableMaxs(varMaxs);
-            clusterInfo.setUseMin(minInc);
-            clusterInfo.setUseMax(maxInc);
+            clusterInfo.setUseMin(varUseMin);
+            clusterInfo.setUseMax(varUseMax);
         }
 
         @Override

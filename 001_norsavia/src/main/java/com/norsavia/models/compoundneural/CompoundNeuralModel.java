@@ -121,7 +121,7 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 		this.setModellingInputNames(modellingInputNames);
 		this.elements = null;
 		consolidateInputList();
-        getBreakpointVariableIndices();
+        buildBreakpointVariableIndices();
 	}
 
 	@Deprecated
@@ -424,7 +424,7 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 			synchronized(this) {
 				indices = breakpointVariableIndices;
 				if (indices == null) {
-					getBreakpointVariableIndices();
+					buildBreakpointVariableIndices();
 					indices = breakpointVariableIndices;
 				}
 			}
@@ -439,13 +439,13 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 	}
 	
 	/**
-	 * Despite the name, this fills breakpointVariableIndices rather than returning it. Names are
-	 * matched to inputs case-insensitively and ignoring surrounding whitespace; a name that is not
-	 * an input gets the next slot after the inputs, in breakpoint order. For example, with 4
+	 * Fills breakpointVariableIndices. Names are matched to inputs case-insensitively and ignoring
+	 * surrounding whitespace; a name that is not an input gets the next slot after the inputs, in
+	 * breakpoint order. For example, with 4
 	 * inputs and breakpoint variables "b1" (not an input) then "x2" (input 1), the indices are {4,
 	 * 1}.
 	 */
-	public void getBreakpointVariableIndices(){
+	public void buildBreakpointVariableIndices(){
 	    // Starts empty so that a model without breakpoints yields an empty value array rather than
 	    // a null one.
 	    int[] indices = new int[0];

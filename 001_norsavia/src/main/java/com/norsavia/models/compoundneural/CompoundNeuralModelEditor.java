@@ -1046,7 +1046,7 @@ public class CompoundNeuralModelEditor extends AbstractModelEditor implements Pr
 		compoundModel.setBreakpoints(breakpoints);
 		compoundModel.setClusters(clusters);
 		compoundModel.consolidateInputList(); // build the overall model input list from what we selected as the clustering variables.
-		compoundModel.getBreakpointVariableIndices(); // build the breakpoints lookup.
+		compoundModel.buildBreakpointVariableIndices(); // build the breakpoints lookup.
 		return true;
 	}
 

@@ -26,12 +26,12 @@ public class NNArrayForm {
         String val = "";
         val += "act funcs: " + hiddenAct + " " + outputAct;
         val += "\nnodeOuts: ";
-        for (double[] o : nodeOuts)
-            val += o.length + " ";
-        for (double[][] i : synWeights) {
+        for (double[] layerOuts : nodeOuts)
+            val += layerOuts.length + " ";
+        for (double[][] layerWeights : synWeights) {
             val += "\nsyn: ";
-            for (double[] j : i)
-                val += j.length + " ";
+            for (double[] row : layerWeights)
+                val += row.length + " ";
         }
         return val;
     }

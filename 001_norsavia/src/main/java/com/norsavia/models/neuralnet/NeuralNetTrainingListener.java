@@ -12,27 +12,27 @@ public interface NeuralNetTrainingListener {
 	/**
 	 * Fired when a training job begins
 	 *
-	 * @param tag job tag
+	 * @param outputName name of the output being trained
 	 */
-	void trainingStarted(String tag);
+	void trainingStarted(String outputName);
 
 	/**
 	 * Fired when a training cycle performed
 	 *
-	 * @param learningEpoch learning epoch
-	 * @param error error during this epoch
-	 * @param wallTime wall time when cycle performed
+	 * @param epoch learning epoch
+	 * @param trainError error on the training patterns during this epoch
+	 * @param testError error on the test patterns during this epoch
 	 */
-	void trainCyclePerformed(long learningEpoch, double error, double wallTime);
+	void trainCyclePerformed(long epoch, double trainError, double testError);
 
 	/**
 	 * Fired when training completed but host model did not necessarily
 	 * reach current tolerance
 	 *
-	 * @param tag job tag
+	 * @param outputName name of the output that was trained
 	 * @param success 'true' if training data could be recalled by the network
 	 */
-	void trainingCompleted(String tag, boolean success);
+	void trainingCompleted(String outputName, boolean success);
 
 	/**
 	 * Fired when training completed but host model did not necessarily

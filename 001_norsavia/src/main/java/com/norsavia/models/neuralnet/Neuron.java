@@ -358,13 +358,13 @@ public class Neuron implements Serializable {
 	}
 
 	public void HiddenIncrementalTrain(double rate) {
-		double temp_diff = 0.0;
+		double errorSum = 0.0;
 		for (int i = 0; i < neuronsOut.length; i++) {
 			// Back-propagation uses previousWeight, since the output layer has already changed its
 			// weights for this pattern; neuronsOut[i] must match synapsesOut[i].
-			temp_diff += neuronsOut[i].error * synapsesOut[i].previousWeight;
+			errorSum += neuronsOut[i].error * synapsesOut[i].previousWeight;
 		}
-		error = temp_diff * Derivative();
+		error = errorSum * Derivative();
 		IncrementalUpdateWeights(rate);
 	}
 
@@ -382,11 +382,11 @@ public class Neuron implements Serializable {
 			}
 		}
 
-		double temp_weight = bias;
+		double previousBias = bias;
 		// The bias is trained as a weight on a constant input of -1, matching its subtraction in
 		// UpdateOutput; previousThreshold holds its last value for momentum.
 		this.bias += rate * this.learningRate * error * -1.0 + this.momentum * (bias - this.previousThreshold);
-		this.previousThreshold = temp_weight;
+		this.previousThreshold = previousBias;
 
 		if (cumulativeThresholdDiff != 0.0) {
 			cumulativeThresholdDiff = 0.0;
@@ -399,15 +399,15 @@ public class Neuron implements Serializable {
 	}
 
 	public void HiddenBatchTrain(double rate) {
-		double tmp = 0.0;
+		double errorSum = 0.0;
 		int numNeurons = neuronsOut.length;
 
 		for (int i = 0; i < numNeurons; i++) {
 			// Batch mode uses the current weight, since weights only change in BatchUpdateWeights
 			// after the whole batch.
-			tmp += neuronsOut[i].error * synapsesOut[i].weight;
+			errorSum += neuronsOut[i].error * synapsesOut[i].weight;
 		}
-		error = tmp * Derivative();
+		error = errorSum * Derivative();
 		BatchCumulateWeights(rate);
 	}
 
@@ -436,10 +436,10 @@ public class Neuron implements Serializable {
 			synapse.cumulativeWeightDiff = 0.0;
 		}
 
-		double weight = bias;
+		double previousBias = bias;
 		this.bias += (cumulativeThresholdDiff / numPatterns) + this.momentum * (bias - this.previousThreshold);
 
-		this.previousThreshold = weight;
+		this.previousThreshold = previousBias;
 		this.cumulativeThresholdDiff = 0.0;
 	}
 

@@ -376,8 +376,8 @@ public class TrainingConfigPanel extends JPanel
 	trainingConfig.setLearningRate(learningRate);
 	trainingConfig.setMomentum(momentum);
 
-	// Written even when "All Training Data" is selected; batchSize then holds the earlier value
-	// from line 219.
+	// Written even when "All Training Data" is selected; batchSize then holds the value read
+	// from trainingConfig above.
 	trainingConfig.setBatchTraining(batchTrainingButton.isSelected());
 	trainingConfig.setBatchSize(batchSize);
 	trainingConfig.setAutoStopIfErrorDecrease(autoStopIfErrorDecreaseCB.isSelected());

@@ -49,8 +49,8 @@ public class ErrorCalculation
 		
 		for(MLDataPair pair : data)
 		{
-			MLData actual = method.compute(pair.getInput());
-			calc.updateError(actual.getData(), pair.getIdeal().getData());
+			MLData computed = method.compute(pair.getInput());
+			calc.updateError(computed.getData(), pair.getIdeal().getData());
 		}
 		
 		return calc.getAverageError();

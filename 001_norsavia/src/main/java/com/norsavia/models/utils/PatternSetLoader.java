@@ -53,17 +53,17 @@ public final class PatternSetLoader
 			Pattern[] patterns = ims.getMasterPatterns();
 			// The test percentage is turned into a training fraction. For example, 20 percent test
 			// gives 0.8.
-			double trainDataPercent = 1.0 - trainConfig.getTestDataPercent() / 100.0;
+			double trainDataFraction = 1.0 - trainConfig.getTestDataPercent() / 100.0;
 			InMemPatternSet master;
 			if (trainConfig.getTestFilePart().equals("whole"))
 			{
-				master = buildFromRatioAndWhole(patterns, trainDataPercent);
+				master = buildFromRatioAndWhole(patterns, trainDataFraction);
 			}
 			else
 			{
 				// The training data comes from the opposite end of the file to the test part.
 				String trainFilePart = trainConfig.getTestFilePart().equalsIgnoreCase("bof") ? "eof" : "bof";
-				master = buildFromRatioAndParts(patterns, trainFilePart, trainDataPercent,
+				master = buildFromRatioAndParts(patterns, trainFilePart, trainDataFraction,
 						trainConfig.getTestFilePart(), trainConfig.getTestDataPercent());
 			}
 	

@@ -167,8 +167,8 @@ public class TrainTestPatternSets {
             if (testDataFile == null) {
                 // Example: testPercent 20 with 101 patterns gives floor(101 * 0.8) = 80 training
                 // rows.
-                double trainDataPercent = 1 - testPercent / 100.0;
-                int numTrainingPatterns = (int) Math.floor(patterns.getNumPatterns() * trainDataPercent);
+                double trainDataFraction = 1 - testPercent / 100.0;
+                int numTrainingPatterns = (int) Math.floor(patterns.getNumPatterns() * trainDataFraction);
                 
                 // Keeps at least one test row when the percent would put every pattern in
                 // training, e.g. testPercent 0; a single pattern stays all training.

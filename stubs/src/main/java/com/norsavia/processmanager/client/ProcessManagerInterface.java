@@ -87,9 +87,9 @@ public class ProcessManagerInterface {
 			setStatus(app, (byte) 3, process.pid());
 		}
 		try {
-			OutputStream in = process.getOutputStream();
-			in.write("exit\n".getBytes(StandardCharsets.UTF_8));
-			in.flush();
+			OutputStream stdin = process.getOutputStream();
+			stdin.write("exit\n".getBytes(StandardCharsets.UTF_8));
+			stdin.flush();
 		} catch (IOException ex) {
 			process.destroy();
 		}

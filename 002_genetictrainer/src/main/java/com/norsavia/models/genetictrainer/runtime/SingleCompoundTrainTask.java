@@ -76,7 +76,7 @@ public class SingleCompoundTrainTask extends SingleTrainTask
 
 	//determine the fitness of a compound model and produce a result
 	static RemoteTrainTaskResult evaluateCnn(SingleTrainTaskInfo info, CompoundNeuralModel cnnModel,
-                                             PatternSet curPS, boolean stillAThread) throws Exception
+                                             PatternSet curPS, boolean trainingSucceeded) throws Exception
 	{
 		//list of de-normalized patterns
 		double[][] deNormedPS = InMemPatternSet.deNormalizeRows(
@@ -90,10 +90,10 @@ public class SingleCompoundTrainTask extends SingleTrainTask
 		double[] dccFitness = getDccs(info.getGenConfig().getDccFitnessDeadBands(), cnnModel,
                 getSortedPatterns(
 				curPS, deNormedPS
-		), stillAThread);
+		), trainingSucceeded);
 
 		//produce result
-        if (stillAThread)
+        if (trainingSucceeded)
         {
             // The reported test error is the larger of the model's own weighted test error and the
             // error measured here on every pattern; for example 0.04 and 0.06 give 0.06.

@@ -102,7 +102,7 @@ public class SingleTrainTask implements Runnable, Comparable
 
 	//determine the fitness of a neural net model and produce a result
 	static RemoteTrainTaskResult evaluate(SingleTrainTaskInfo info, NeuralNetModel model,
-                                          PatternSet curPS, boolean stillAnIndividual) throws Exception
+                                          PatternSet curPS, boolean trainingSucceeded) throws Exception
 	{
 		//list of de-normalized patterns
 		double[][] deNormedPS = InMemPatternSet.deNormalizeRows(
@@ -115,11 +115,11 @@ public class SingleTrainTask implements Runnable, Comparable
 				new double[]{info.getOutputMax()});
 
 		double[] dccFitness = getDccs(info.getGenConfig().getDccFitnessDeadBands(), model,
-                getSortedPatterns(curPS, deNormedPS), stillAnIndividual
+                getSortedPatterns(curPS, deNormedPS), trainingSucceeded
 		);
 		
 		//produce result
-        if (stillAnIndividual)
+        if (trainingSucceeded)
         {
             // Train error covers patterns 0 up to the train count and test error covers the rest;
             // for example with 80 train and 100 total patterns, the test error uses rows 80 to 99.
@@ -246,7 +246,7 @@ public class SingleTrainTask implements Runnable, Comparable
 			throws Exception
 		{
 
-			double testErrorMcp = 0;
+			double testError = 0;
 			int outi = nnm.getNumInputs();
             double outputRange = nnm.getOutputMaxs(0) - nnm.getOutputMins(0);
 
@@ -262,13 +262,13 @@ public class SingleTrainTask implements Runnable, Comparable
 
                 //get the error rate on the output attribute
                 double actualError = predictions[0] - patterns[i][outi];
-                testErrorMcp +=
+                testError +=
                         (actualError * actualError);
 			}
 			// Divides by the set's test count, not by the rows looped over, so the two must agree.
-			testErrorMcp /= fullPs.getNumTestPatterns();
-            testErrorMcp = Math.sqrt(testErrorMcp) / outputRange;
-			return testErrorMcp;
+			testError /= fullPs.getNumTestPatterns();
+            testError = Math.sqrt(testError) / outputRange;
+			return testError;
 			
 		}
 
