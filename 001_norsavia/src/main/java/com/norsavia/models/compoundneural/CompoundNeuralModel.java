@@ -441,9 +441,8 @@ public class CompoundNeuralModel extends AbstractClusteredNNetModel implements S
 	/**
 	 * Fills breakpointVariableIndices. Names are matched to inputs case-insensitively and ignoring
 	 * surrounding whitespace; a name that is not an input gets the next slot after the inputs, in
-	 * breakpoint order. For example, with 4
-	 * inputs and breakpoint variables "b1" (not an input) then "x2" (input 1), the indices are {4,
-	 * 1}.
+	 * breakpoint order. For example, with 4 inputs and breakpoint variables "b1" (not an input)
+	 * then "x2" (input 1), the indices are {4, 1}.
 	 */
 	public void buildBreakpointVariableIndices(){
 	    // Starts empty so that a model without breakpoints yields an empty value array rather than
