@@ -190,10 +190,11 @@ public class NNArrayForm {
     }
 
     public void feedForward(double[] inputs, boolean training, boolean log) {
-        // The caller's array is used directly, not copied, so the input dropout mask below zeroes
-        // entries in the caller's inputs array. Later calls also see those zeroed values.
+        // The caller's array is used directly unless the input dropout mask below is applied; the
+        // mask zeroes entries of a copy, so the caller's inputs stay as they were.
         nodeOuts[0] = inputs;
         if (training && modelConfig.isUseDropout()) {
+            nodeOuts[0] = inputs.clone();
             for (int i = 0; i < layerNodes[0]; i++) {
                 nodeOuts[0][i] *= dropout[0][i];
             }
@@ -218,13 +219,14 @@ public class NNArrayForm {
             for (int neur = 0; neur < nodeOuts[lay].length; neur++) {
                 nodeOuts[lay][neur] = 0;
                 // A dropped neuron skips the weighted sum, but it still passes 0 - bias through
-                // the activation below, so its output is not necessarily zero.
+                // the activation below, so its output is not necessarily zero. The next layer
+                // multiplies each incoming output by its mask, so that output is not passed on.
                 if (dropout[lay][neur] > 0) {
                     for (int neurIn = 0; neurIn < nodeOuts[lay-1].length; neurIn++) {
                         if (log) {
                             GriffinLogger.info(nodeOuts[lay][neur] + " + " + nodeOuts[lay - 1][neurIn] + "*" + synWeights[lay - 1][neur][neurIn] + "[" + dropoutFactor + ", " + dropout[lay - 1][neurIn] + "]");
                         }
-                        nodeOuts[lay][neur] += nodeOuts[lay-1][neurIn] * synWeights[lay-1][neur][neurIn] * dropoutFactor;
+                        nodeOuts[lay][neur] += nodeOuts[lay-1][neurIn] * synWeights[lay-1][neur][neurIn] * dropoutFactor * dropout[lay - 1][neurIn];
                     }
                     if (log) {
                         GriffinLogger.info(nodeOuts[lay][neur] + " - " + nodeBias[lay][neur] + " = " + (nodeOuts[lay][neur] - nodeBias[lay][neur]));

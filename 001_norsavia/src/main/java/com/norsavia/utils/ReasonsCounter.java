@@ -31,9 +31,11 @@ public class ReasonsCounter implements Serializable {
 		numSuccessful--;
 	}
 
-	public void addRejected(String reason) {
+	/** Counts one rejected row and each of its reasons. */
+	public void addRejected(String... rowReasons) {
 		numRejected++;
-		reasons.merge(reason, 1, Integer::sum);
+		for (String reason : rowReasons)
+			reasons.merge(reason, 1, Integer::sum);
 	}
 
 	public int getNumProcessed() {

@@ -182,14 +182,14 @@ public class ClusterGenerator {
 
                     if (rejected) {
                         rejectFileWriter.addRow(clusterRejectReasons, reader.getLastReadLine());
-                        // A rejected row records every cluster's reason. In the cleaned-file case,
-                        // removeSuccessful runs once per cluster, not once per row.
+                        // A rejected row records every cluster's reason but counts as one rejected
+                        // row. In the cleaned-file case, it is no longer counted as successful.
                         for (int i = 0; i < clusters.length; i++) {
                             clusters[i].getReasonsCounter().addRejected(clusterRejectReasons[i]);
-                            reasonsCounter.addRejected(clusterRejectReasons[i]);
-                            if (haveReasons)
-                                reasonsCounter.removeSuccessful();
                         }
+                        reasonsCounter.addRejected(clusterRejectReasons);
+                        if (haveReasons)
+                            reasonsCounter.removeSuccessful();
                     } else if (!haveReasons)
                         reasonsCounter.addSuccessful();
                 }

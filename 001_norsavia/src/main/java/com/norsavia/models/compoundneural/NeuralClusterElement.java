@@ -40,6 +40,13 @@ public class NeuralClusterElement extends NeuralNetModel implements Serializable
        String clusterName = clusterInfo.getName().trim().toLowerCase();
        name = model.getName() + " - Cluster " + clusterName.replace(".csv","");
        
+       inputMins    = Arrays.copyOf(model.getInputMins(), model.getInputMins().length);
+       inputMaxs    = Arrays.copyOf(model.getInputMaxs(), model.getInputMaxs().length);
+       inputNames   = Arrays.copyOf(model.getInputNames(), model.getInputNames().length);
+       outputMins   = Arrays.copyOf(model.getOutputMins(), model.getOutputMins().length);
+       outputMaxs   = Arrays.copyOf(model.getOutputMaxs(), model.getOutputMaxs().length);
+       outputNames  = Arrays.copyOf(model.getOutputNames(), model.getOutputNames().length);
+
        // set up input bounds from the cluster
        String[] clusterVarNames = clusterInfo.getVariableNames();
        for (int i = 0; i < clusterVarNames.length; i++) {
@@ -58,12 +65,6 @@ public class NeuralClusterElement extends NeuralNetModel implements Serializable
            }
        }
              
-       inputMins    = Arrays.copyOf(model.getInputMins(), model.getInputMins().length);
-       inputMaxs    = Arrays.copyOf(model.getInputMaxs(), model.getInputMaxs().length);
-       inputNames   = Arrays.copyOf(model.getInputNames(), model.getInputNames().length);
-       outputMins   = Arrays.copyOf(model.getOutputMins(), model.getOutputMins().length);
-       outputMaxs   = Arrays.copyOf(model.getOutputMaxs(), model.getOutputMaxs().length);
-       outputNames  = Arrays.copyOf(model.getOutputNames(), model.getOutputNames().length);
        // Each cluster element trains on its cluster's purged data file rather than the parent
        // model's training data.
        trainingConfig.setTrainDataFile(clusterInfo.getPurgedClusterFile().getAbsolutePath());

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.norsavia.common.PlatformSettings;
 import com.norsavia.models.ModelFile;
+import com.norsavia.models.cluster.ClusterInfo;
+import com.norsavia.models.cluster.ClusteringResult;
 import com.norsavia.models.compoundneural.CompoundNeuralModel;
 import com.norsavia.models.compoundneural.CompoundNeuralModelEditor;
+import com.norsavia.models.compoundneural.NeuralClusterElement;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -134,6 +137,29 @@ class ModelServiceTest
 		find(new CompoundNeuralModelEditor(model), "Clear Models").doClick();
 		double[] in = { 8, 3 };
 		assertArrayEquals(model.getDefaultNeuralModel().consult(in, null), model.consult(in, null));
+	}
+
+	/** Each sub-model takes its cluster's limits, and a row that no manual cluster takes counts once as rejected. */
+	@Test
+	void compoundClustersBoundTheirSubModelsAndCountEachRowOnce() throws Exception
+	{
+		service.createModel("Compound Neural Network", "svc bounds", "", IN, OUT, "svc.csv", Map.of("hiddenLayers", List.of(4),
+			"maxIterations", 50, "minPatternsPerCluster", 20,
+			"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
+		assertEquals("completed", service.trainModel("svc bounds", null, null, null, null, true, 600).get("state"));
+		CompoundNeuralModel model = (CompoundNeuralModel) ModelFile.loadModel("svc bounds");
+		assertEquals(2, model.getElements().length);
+		for (NeuralClusterElement element : model.getElements())
+			assertTrue(element.getInputMins()[1] == 2.0 || element.getInputMaxs()[1] == 2.0, element.getName());
+
+		String[] x2 = { "x2" };
+		model.setUseManualClusterDefinition(true);
+		model.setClusters(new ClusterInfo[] {
+			new ClusterInfo(model.getClusterFilesFolder(), "low", x2, new double[] { 0 }, new boolean[] { true }, new double[] { 1 }, new boolean[] { true }),
+			new ClusterInfo(model.getClusterFilesFolder(), "high", x2, new double[] { 3 }, new boolean[] { true }, new double[] { 4 }, new boolean[] { true }) });
+		ClusteringResult result = model.generateClusters();
+		assertEquals(result.numPatternsOutput, result.rejectCount.getNumSuccessful());
+		assertEquals(300 - result.numPatternsOutput, result.rejectCount.getNumRejected());
 	}
 
 	static AbstractButton find(Component c, String text)
