@@ -128,11 +128,7 @@ class ModelServiceTest
 	@Test
 	void clearedCompoundModelConsultsThroughItsDefaultModel() throws Exception
 	{
-		service.createModel("Compound Neural Network", "svc cleared", "", IN, OUT, "svc.csv", Map.of("hiddenLayers", List.of(4),
-			"maxIterations", 200, "minPatternsPerCluster", 20,
-			"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
-		assertEquals("completed", service.trainModel("svc cleared", null, null, null, null, true, 600).get("state"));
-		CompoundNeuralModel model = (CompoundNeuralModel) ModelFile.loadModel("svc cleared");
+		CompoundNeuralModel model = trainedCompoundModel("svc cleared");
 		assertFalse(model.getSignificantClusters().isEmpty());
 		find(new CompoundNeuralModelEditor(model), "Clear Models").doClick();
 		double[] in = { 8, 3 };
@@ -143,11 +139,7 @@ class ModelServiceTest
 	@Test
 	void compoundClustersBoundTheirSubModelsAndCountEachRowOnce() throws Exception
 	{
-		service.createModel("Compound Neural Network", "svc bounds", "", IN, OUT, "svc.csv", Map.of("hiddenLayers", List.of(4),
-			"maxIterations", 50, "minPatternsPerCluster", 20,
-			"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
-		assertEquals("completed", service.trainModel("svc bounds", null, null, null, null, true, 600).get("state"));
-		CompoundNeuralModel model = (CompoundNeuralModel) ModelFile.loadModel("svc bounds");
+		CompoundNeuralModel model = trainedCompoundModel("svc bounds");
 		assertEquals(2, model.getElements().length);
 		for (NeuralClusterElement element : model.getElements())
 			assertTrue(element.getInputMins()[1] == 2.0 || element.getInputMaxs()[1] == 2.0, element.getName());
@@ -160,6 +152,16 @@ class ModelServiceTest
 		ClusteringResult result = model.generateClusters();
 		assertEquals(result.numPatternsOutput, result.rejectCount.getNumSuccessful());
 		assertEquals(300 - result.numPatternsOutput, result.rejectCount.getNumRejected());
+	}
+
+	/** A compound model clustered at x2 = 2.0, trained through the service and loaded from its file. */
+	static CompoundNeuralModel trainedCompoundModel(String name) throws Exception
+	{
+		service.createModel("Compound Neural Network", name, "", IN, OUT, "svc.csv", Map.of("hiddenLayers", List.of(4),
+			"maxIterations", 200, "minPatternsPerCluster", 20,
+			"clusterBreakpoints", List.of(Map.of("variable", "x2", "breakpoints", List.of(2.0)))), true);
+		assertEquals("completed", service.trainModel(name, null, null, null, null, true, 600).get("state"));
+		return (CompoundNeuralModel) ModelFile.loadModel(name);
 	}
 
 	static AbstractButton find(Component c, String text)
